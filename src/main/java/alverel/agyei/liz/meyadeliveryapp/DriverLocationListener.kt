@@ -1,0 +1,84 @@
+package alverel.agyei.liz.meyadeliveryapp
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.mapbox.geojson.Point
+import com.mapbox.mapboxsdk.annotations.IconFactory
+import com.mapbox.mapboxsdk.annotations.MarkerViewOptions
+import com.mapbox.mapboxsdk.geometry.LatLng
+import kotlin.jvm.internal.Ref
+import alverel.agyei.liz.meyadeliveryapp.model.Location
+import alverel.agyei.liz.meyadeliveryapp.utils.Utils
+
+/**
+ * Reads the driver's location once, moves the driver marker there and fetches a new route.
+ */
+internal class DriverLocationListener(val outer: DeliveryStatusListener) : ValueEventListener {
+
+    override fun onDataChange(dataSnapshot: DataSnapshot?) {
+        try {
+            val location = dataSnapshot?.getValue(Location::class.java)
+            if (location != null) {
+                val driverLatLng = Ref.ObjectRef<LatLng>()
+                driverLatLng.element = LatLng(location.lat, location.lng)
+                val markerViewOptions =
+                    MarkerViewOptions()
+                        .icon(
+                            IconFactory.getInstance(outer.activity)
+                                .fromBitmap(
+                                    Utils.getBitmapFromVectorDrawable(
+                                        outer.activity.context!!,
+                                        R.drawable.ic_map_marker
+                                    )
+                                )
+                        )
+                        .position(driverLatLng.element)
+
+                // The previous marker is removed first so only one driver marker is on the map.
+                if (outer.activity.driverMarker != null) {
+                    outer.activity.mapboxMap?.removeMarker(
+                        outer.activity.driverMarker!!
+                    )
+                }
+                outer.activity.driverMarker = outer.activity.mapboxMap?.addMarker(markerViewOptions)
+                // The lambda runs later, outside the try block, so failures of the !! calls inside
+                // it are not caught below.
+                outer.activity.mapView?.post {
+                    // Point takes longitude first, the reverse of LatLng.
+                    val driverPosition = Point.fromLngLat(
+                        driverLatLng.element.longitude,
+                        driverLatLng.element.latitude
+                    )
+                    // Route to the recipient once picked up, otherwise to the customer
+                    if (outer.activity.isPickedUp) {
+                        // Once picked up, the route goes to the recipient. A delivery without a
+                        // recipient location throws here.
+                        val destination = outer.delivery.element?.let {
+                            Point.fromLngLat(
+                                it.recipientLocation?.lng!!, it.recipientLocation?.lat!!
+                            )
+                        }
+                        outer.activity.fetchRoute(driverPosition, destination!!)
+                    } else {
+                        val destination = outer.delivery.element?.let {
+                            Point.fromLngLat(
+                                it.customerLocation?.lng!!, it.customerLocation?.lat!!
+                            )
+                        }
+                        outer.activity.fetchRoute(driverPosition, destination!!)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Any read or drawing failure is printed and that single update is dropped.
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * A cancelled read leaves the marker and route as they were.
+     */
+    override fun onCancelled(p0: DatabaseError?) {}
+
+}

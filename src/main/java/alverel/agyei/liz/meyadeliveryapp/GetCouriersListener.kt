@@ -1,0 +1,53 @@
+package alverel.agyei.liz.meyadeliveryapp
+
+import com.mapbox.mapboxsdk.geometry.LatLng
+
+import kotlin.jvm.internal.Ref
+
+import org.json.JSONArray
+
+import alverel.agyei.liz.meyadeliveryapp.model.Courier
+import alverel.agyei.liz.meyadeliveryapp.utils.CustomProgressDialog
+import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
+import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
+
+//Reads the couriers from the response and puts a marker on the map at each one's current location
+class GetCouriersListener(val activity: MainActivity, val dialog: Ref.ObjectRef<CustomProgressDialog?>) :
+        RequestListener {
+  /**
+   * The body must be a JSON array of courier objects.
+   */
+  override fun onResponse(response: MResponse?) {
+    val array = JSONArray(response?.body)
+    val prs = ArrayList<Courier>()
+    for (i in 0 until array.length()) {
+      val motorRider = Courier.fromJSON(array.getJSONObject(i).toString())
+      prs.add(motorRider)
+
+      val geom = motorRider.currentLocation
+      // A courier without a current location throws here, and the rest of the array is not read.
+      val pos = LatLng(geom!!.lat, geom.lng)
+      activity.motorRidersPositions?.add(pos)
+
+      // Couriers go in the third argument while the driver slot stays null.
+      activity.setCurrentMarkerPositionWithIcon(null, R.mipmap.ic_motorbike_col, motorRider)
+    }
+    // Markers are placed directly from this callback; only hiding the dialog is sent through
+    // runOnUiThread.
+    activity.runOnUiThread(GetCouriersResponseRunnable(this))
+  }
+
+  override fun onError(e: Exception?) {
+    activity.runOnUiThread(GetCouriersErrorRunnable(this))
+  }
+
+  /**
+   * Stores the new dialog in the shared holder so the response and error runnables can hide it
+   * later.
+   */
+  override fun onBefore() {
+    dialog.element =
+            CustomProgressDialog(activity.context)
+          dialog.element?.show()
+  }
+}

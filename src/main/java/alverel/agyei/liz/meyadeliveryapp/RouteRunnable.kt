@@ -1,0 +1,36 @@
+package alverel.agyei.liz.meyadeliveryapp
+
+import com.mapbox.geojson.Point
+import kotlin.jvm.internal.Ref
+
+/**
+ * toPoint is shared with RestoreDriverStatusRunnable and holds null when the delivery status gives
+ * no route target.
+ */
+class RouteRunnable(private val restoreDriverStatusRunnable: RestoreDriverStatusRunnable,
+                    private val toPoint: Ref.ObjectRef<Point?>) : Runnable {
+
+    override fun run() {
+        restoreDriverStatusRunnable.activity.cache?.saveDeliveryCustomer(restoreDriverStatusRunnable.delivery?.customerId)
+        if (restoreDriverStatusRunnable.activity.currentLocation != null && toPoint.element != null) {
+            restoreDriverStatusRunnable.activity.fetchRoute(
+                    restoreDriverStatusRunnable.activity.currentLocation!!, toPoint.element!!, true)
+        } else {
+            // Without a current location, the driver's cached location is used. A missing lng or
+            // lat throws, is caught, and no route is fetched.
+            try {
+                restoreDriverStatusRunnable.activity.currentLocation = Point.fromLngLat(
+                        restoreDriverStatusRunnable.activity.cache?.driver?.currentLocation?.lng!!,
+                        restoreDriverStatusRunnable.activity.cache?.driver?.currentLocation?.lat!!)
+                // The location is kept even with no target, so later routing has a start point.
+                if (toPoint.element != null) {
+                    restoreDriverStatusRunnable.activity.fetchRoute(
+                            restoreDriverStatusRunnable.activity.currentLocation!!, toPoint.element!!, true)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+    }
+}
