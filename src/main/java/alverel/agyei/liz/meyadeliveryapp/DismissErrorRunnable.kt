@@ -6,10 +6,10 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Utils
  * Runs after a failed request: hides the listener's progress dialog if one exists, then shows the
  * retry message.
  */
-internal class DismissErrorRunnable(val listener: DismissDialogListener) : Runnable {
+internal class DismissErrorRunnable(val listener: DismissRequestListener) : Runnable {
     override fun run() {
-        if (listener.dialog != null) {
-            listener.dialog!!.hide()
+        if (listener.dialog.element != null) {
+            listener.dialog.element!!.hide()
         }
         Utils.createStandardOneButtonDialog(listener.activity, "ERROR",
                 "There was an error updating trip status. Please try again",

@@ -12,7 +12,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Utils
  * The dialog sits in a shared holder so the one created in onBefore stays reachable by every
  * holder of the same reference.
  */
-class DismissRequestListener(private val activity: MainActivity, private val dialog: Ref.ObjectRef<CustomProgressDialog?>) : RequestListener {
+class DismissRequestListener(val activity: MainActivity, val dialog: Ref.ObjectRef<CustomProgressDialog?>) : RequestListener {
 
     override fun onBefore() {
         dialog.element = CustomProgressDialog(activity.context)
@@ -45,15 +45,15 @@ class DismissRequestListener(private val activity: MainActivity, private val dia
                         + "\"data\": {\"del_status\":\"delivered\", \"driverId\":\"" + activity.delivery?.driverId + "\"},"
                         + "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"" + deliveryChannel + "" + activity.delivery?.customerId + "\"}]"
                         + "}",
-                NotificationResponseListener()
+                DismissLoggingRequestListener()
             )
-            activity.runOnUiThread(DeliveredRunnable(this, response))
+            activity.runOnUiThread(DismissResponseRunnable(this, response))
         }
     }
 
 
     override fun onError(e: Exception?) {
         e?.printStackTrace()
-        activity.runOnUiThread(ErrorRunnable(this))
+        activity.runOnUiThread(DismissErrorRunnable(this))
     }
 }

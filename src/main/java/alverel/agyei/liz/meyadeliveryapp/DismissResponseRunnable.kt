@@ -9,7 +9,7 @@ import org.json.JSONObject
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
-internal class DismissResponseRunnable(val listener: DismissDialogListener, val response: MResponse?) : Runnable {
+internal class DismissResponseRunnable(val listener: DismissRequestListener, val response: MResponse?) : Runnable {
     override fun run() {
         // The customer is cleared and the user button hidden whether or not the response reports
         // success.
@@ -21,8 +21,8 @@ internal class DismissResponseRunnable(val listener: DismissDialogListener, val 
 
             listener.activity.startNavigationBtn?.visibility = View.GONE
 
-            if (listener.dialog != null) {
-                listener.dialog!!.hide()
+            if (listener.dialog.element != null) {
+                listener.dialog.element!!.hide()
             }
 
             listener.activity.mapRoute?.removeRoute()

@@ -19,6 +19,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.CustomProgressDialog
 import alverel.agyei.liz.meyadeliveryapp.utils.JUtils
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
+import kotlin.jvm.internal.Ref
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
 /**
@@ -40,12 +41,12 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                             override fun OnClick() {
                                 // Created in onBefore and hidden later on the UI thread, so it is
                                 // a nullable var shared by both callbacks.
-                                var dialog: CustomProgressDialog? = null
-                                App.request.sendStartTrip(activity.delivery?.id, object : RequestListener {
+                                val dialog = Ref.ObjectRef<CustomProgressDialog?>()
+                                App.request.sendStartTrip(activity.delivery?.id, object : MenuItemSelectedListener(activity, dialog) {
                                     override fun onBefore() {
-                                        dialog = CustomProgressDialog(activity.context)
-                                        if (dialog != null) {
-                                            dialog!!.show()
+                                        dialog.element = CustomProgressDialog(activity.context)
+                                        if (dialog.element != null) {
+                                            dialog.element!!.show()
                                         }
                                     }
 
@@ -69,7 +70,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                             // Tell the customer that the package was picked up
                                             App.request.sendNotification("{\"app_id\": \"YOUR_ONESIGNAL_APP_ID\"," +
                                                     "\"contents\": {\"en\": \"english\"}, \"data\": {\"del_status\":\"pick_up\"}," +
-                                                    "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"${prefix}${activity.delivery?.customerId}\"}]}", PickUpSendListener(this))
+                                                    "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"${prefix}${activity.delivery?.customerId}\"}]}", MenuItemResponseListener(this))
                                             println("::::::::::::" + response?.body)
                                             // The dialog and the route drawing touch views, so
                                             // this work is moved onto the UI thread.
@@ -78,8 +79,8 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                                 // Without it, the retry dialog appears.
                                                 if (JSONObject(response?.body).has("data")) {
 
-                                                    if (dialog != null) {
-                                                        dialog!!.hide()
+                                                    if (dialog.element != null) {
+                                                        dialog.element!!.hide()
                                                     }
 
 
@@ -110,7 +111,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                         exception?.printStackTrace()
                                         // A network failure shows the error on the UI thread
                                         // through the pickup error runnable.
-                                        activity.runOnUiThread(PickUpErrorRunnable(this))
+                                        activity.runOnUiThread(MenuItemErrorRunnable(this))
                                     }
                                 })
                             }

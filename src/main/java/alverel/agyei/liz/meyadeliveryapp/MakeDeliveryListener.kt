@@ -8,6 +8,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
  * on the server.
  */
 class MakeDeliveryListener(private val listener: AcceptedRequestListener): RequestListener {
+    internal val outer get() = listener
 
     override fun onResponse(response: MResponse?) {
         println(":::::::push success response" + response?.body.toString())
@@ -16,7 +17,7 @@ class MakeDeliveryListener(private val listener: AcceptedRequestListener): Reque
         listener.clickListener.activity.delivery?.vehicleId = listener.clickListener.activity.cache?.driver?.vehicle?.id
         listener.clickListener.activity.delivery?.driverId = listener.clickListener.activity.cache?.driver?.id
         App.request.makeDelivery(listener.clickListener.activity.delivery?.toJSON(),
-                DeliveryResponseListener(this))
+                SaveDeliveryListener(this))
     }
 
     override fun onError(e: Exception?) {

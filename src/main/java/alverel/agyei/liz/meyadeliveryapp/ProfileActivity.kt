@@ -95,7 +95,7 @@ class ProfileActivity : AppCompatActivity() {
         // Posted to the view's queue so the image load runs once the view is attached, after
         // onCreate has returned.
         profileImageView?.post {
-            if (user?.profileImage != null){
+            if (cache?.user?.profileImage != null){
                 profileImageView?.loadImage(Uri.parse(cache?.user?.profileImage))
             } else{
                 profileImageView?.loadImage(Uri.parse(""))

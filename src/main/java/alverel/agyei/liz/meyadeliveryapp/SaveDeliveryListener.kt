@@ -11,7 +11,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 
 internal class SaveDeliveryListener(
-    val outer: DeliveryAcceptedListener
+    val outer: MakeDeliveryListener
 ) : RequestListener {
 
     override fun onBefore() {

@@ -384,7 +384,6 @@ private val receiver = object : BroadcastReceiver() {
                         args.putString("id", delivery?.getId())
                         newFragment.setArguments(args)
                         val ft = getSupportFragmentManager().beginTransaction()
-                        ft.commitAllowingStateLoss()
                         newFragment.show(ft, FullScreenTripCostDialogFragment.TAG!!)
                         delivery = null
                     } catch (ex: Exception) {

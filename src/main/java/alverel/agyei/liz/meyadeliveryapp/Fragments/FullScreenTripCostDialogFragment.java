@@ -56,8 +56,9 @@ public class FullScreenTripCostDialogFragment extends DialogFragment{
         // customer node again.
         cache.storeCompletedDeliveryIds(id);
 
-        //Delete the customer's delivery node
-        DatabaseReference customerNode = FirebaseDatabase.getInstance().getReference().child(cache.getCustomer().getId());
+        //Delete the trip customer's delivery node: the driver keeps it as the delivery customer
+        String customerId = cache.getDeliveryCustomer() != null ? cache.getDeliveryCustomer() : cache.getCustomer().getId();
+        DatabaseReference customerNode = FirebaseDatabase.getInstance().getReference().child(customerId);
         customerNode.removeValue();
 
         btnPayMeya.setOnClickListener(payMeya -> {

@@ -42,6 +42,9 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
     protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
         // The inner tasks read this field, so it must be set before either task runs.
         context = this;
+        if (receivedResult.payload.additionalData.has("userStatus") && MainActivity.Companion.getMUIUpdater() != null) {
+            MainActivity.Companion.getMUIUpdater().stopUpdates();
+        }
         // The two branches differ in the status sent for "forUser" and in the driver notice on
         // "delivered", which is sent only from the not-visible branch.
         if (MainActivity.Companion.isScreenVisible()) {
@@ -122,6 +125,9 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
 
                                 Cache.getInstance(context).saveDeliveryStatus("package_tracking");
                             }
+                        } else if (new JSONObject(payload).has("delivery")) {
+                            Delivery request = Delivery.fromJSON(new JSONObject(payload).getJSONObject("delivery").toString());
+                            new GenerateMarkerTask().execute(request.getRecipientLocation(), request.getCustomerLocation(), payload);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -211,6 +217,9 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
 
                         Cache.getInstance(context).saveDeliveryStatus("package_tracking");
                     }
+                } else if (new JSONObject(payload).has("delivery")) {
+                    Delivery request = Delivery.fromJSON(new JSONObject(payload).getJSONObject("delivery").toString());
+                    new GenerateMarkerTaskk().execute(request.getRecipientLocation(), request.getCustomerLocation(), payload, context);
                 }
 
             } catch (Exception e) {
