@@ -32,9 +32,12 @@ final class DeliveryApi {
     private final Map<String, JsonObject> accounts, customers, vehicles, drivers;
     private final Map<String, JsonObject> deliveries = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    private final java.util.List<String> pushes;
     private int nextId = 1;
 
-    DeliveryApi() {
+    /** pushes receives the request push sent to the driver a nearby-driver search finds. */
+    DeliveryApi(java.util.List<String> pushes) {
+        this.pushes = pushes;
         JsonObject seed;
         try (Reader r = new InputStreamReader(DeliveryApi.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
             seed = new JsonParser().parse(r).getAsJsonObject();
@@ -73,7 +76,7 @@ final class DeliveryApi {
             case "POST /v1/drivers/update-driver-geo":
                 return updateGeo(userId, body, query);
             case "POST /v1/deliveries/nearby-driver":
-                return nearbyDriver(body);
+                return nearbyDriver(body, userId);
             case "POST /v1/deliveries/add":
                 return addDelivery(body);
             case "POST /v1/deliveries/decline-trip":
@@ -189,7 +192,7 @@ final class DeliveryApi {
     }
 
     /** The nearest driver on the delivery's courierType who is not on a trip, by great-circle distance. */
-    private Reply nearbyDriver(JsonObject delivery) {
+    private Reply nearbyDriver(JsonObject delivery, String userId) {
         JsonObject from = location(delivery.get("customerLocation")), d = new JsonObject();
         if (from == null) {
             JsonObject res = new JsonObject();
@@ -212,7 +215,23 @@ final class DeliveryApi {
             }
         }
         if (best == null) d.addProperty("message", "No " + str(delivery, "courierType") + " driver is free near you now");
-        else d.add("driver", driverView(best));
+        else {
+            d.add("driver", driverView(best));
+            // The request push to the driver's tag: the delivery, the customer and the driver as text.
+            JsonObject payload = new JsonObject(), filter = new JsonObject(), push = new JsonObject();
+            payload.add("delivery", delivery);
+            payload.add("user", publicUser(accounts.get(userId)));
+            payload.addProperty("driver", driverView(best).toString());
+            filter.addProperty("field", "tag");
+            filter.addProperty("key", "delivery_channel");
+            filter.addProperty("relation", "=");
+            filter.addProperty("value", "driver_" + str(best, "id"));
+            JsonArray filters = new JsonArray();
+            filters.add(filter);
+            push.add("data", payload);
+            push.add("filters", filters);
+            pushes.add(push.toString());
+        }
         return data(d);
     }
 

@@ -49,7 +49,7 @@ public final class ReplacementServer {
     private static ReplacementServer instance;
 
     private final List<String> notifications = Collections.synchronizedList(new ArrayList<>());
-    private final DeliveryApi api = new DeliveryApi();
+    private final DeliveryApi api = new DeliveryApi(notifications);
     private HttpsServer https;
     private ServerSocket proxy;
     private File pem;
@@ -68,7 +68,7 @@ public final class ReplacementServer {
         return instance;
     }
 
-    /** The JSON bodies posted to OneSignal's /api/v1/notifications, oldest first. */
+    /** The pushes sent, oldest first: bodies posted to /api/v1/notifications and nearby-driver requests. */
     public List<String> notifications() {
         return notifications;
     }
