@@ -61,7 +61,7 @@ public class App extends MultiDexApplication {
 
 
     }
-    public static MediaPlayer m;
+    public static MediaPlayer mediaPlayer;
 
 
 

@@ -16,7 +16,7 @@ class InternetCheck(private val mConsumer: Consumer) : AsyncTask<Void, Void, Boo
     override fun doInBackground(vararg voids: Void?): Boolean {
         try {
             val sock = Socket()
-            val socketAddress: SocketAddress = InetSocketAddress("8.8.8.8", 53)
+            val socketAddress: SocketAddress = InetSocketAddress(System.getProperty("internet.check.host", "8.8.8.8"), Integer.getInteger("internet.check.port", 53))
             // The check gives up after 1500 ms. A timeout or any other IOException reports false.
             sock.connect(socketAddress, 1500)
             sock.close()
@@ -34,7 +34,7 @@ class InternetCheck(private val mConsumer: Consumer) : AsyncTask<Void, Void, Boo
         execute()
     }
 
-    interface Consumer {
+    fun interface Consumer {
         fun accept(internet: Boolean?)
     }
 }
