@@ -152,7 +152,7 @@ class RideHistoryActivity : AppCompatActivity() {
             super.onPostExecute(strings)
             progress?.hide()
             // The adapter is built only after doInBackground has finished filling both lists.
-            val rideHistoryAdapter = RideHistoryAdapter(rides, ridesFromAndTo, this@RideHistoryActivity, 0)
+            val rideHistoryAdapter = RideHistoryAdapter<Any>(rides, ridesFromAndTo, this@RideHistoryActivity, 0)
             rvRideHistory?.adapter = rideHistoryAdapter
         }
 
