@@ -49,7 +49,7 @@ public final class ReplacementServer {
     private static ReplacementServer instance;
 
     private final List<String> notifications = Collections.synchronizedList(new ArrayList<>());
-    private final DeliveryApi api = new DeliveryApi(notifications);
+    private volatile DeliveryApi api = new DeliveryApi(notifications);
     private HttpsServer https;
     private ServerSocket proxy;
     private File pem;
@@ -71,6 +71,12 @@ public final class ReplacementServer {
     /** The pushes sent, oldest first: bodies posted to /api/v1/notifications and nearby-driver requests. */
     public List<String> notifications() {
         return notifications;
+    }
+
+    /** Back to the first data with no pushes recorded, so that each test starts alike. */
+    public void reset() {
+        notifications.clear();
+        api = new DeliveryApi(notifications);
     }
 
     public static void main(String[] args) throws Exception {
