@@ -5,7 +5,6 @@ import alverel.agyei.liz.meyadeliveryapp.model.Driver
 import alverel.agyei.liz.meyadeliveryapp.model.User
 import alverel.agyei.liz.meyadeliveryapp.services.MyNotificationExtenderService
 import alverel.agyei.liz.meyadeliveryapp.utils.Cache
-import alverel.agyei.liz.meyadeliveryapp.utils.Requests.Requests
 import alverel.agyei.liz.meyadeliveryapp.utils.UIUpdater
 import android.content.Intent
 import android.os.Looper.getMainLooper
@@ -29,11 +28,7 @@ class PushTest {
     private val pushes get() = TestSupport.server.notifications()
 
     @Before
-    fun setUp() {
-        TestSupport.reset()
-        Requests.useProduction() // Requests kept the Cache that App.onCreate got before reset() dropped it
-        MainActivity::class.java.getDeclaredField("isScreenVisible").apply { isAccessible = true }.setBoolean(null, false)
-    }
+    fun setUp() = TestSupport.reset()
 
     private fun push(json: String) {
         val service = Robolectric.buildService(MyNotificationExtenderService::class.java).create().get()

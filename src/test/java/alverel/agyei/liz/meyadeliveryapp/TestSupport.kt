@@ -5,7 +5,6 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import alverel.agyei.liz.meyadeliveryapp.services.MyNotificationExtenderService
-import alverel.agyei.liz.meyadeliveryapp.utils.Cache
 import backend.ReplacementServer
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Robolectric
@@ -17,13 +16,11 @@ import org.robolectric.Shadows.shadowOf
 object TestSupport {
     val server: ReplacementServer get() = ReplacementServer.start()
 
-    /** Every test starts from the backend's first data, an empty Firebase tree and no cached account. */
+    /** Every test starts from the backend's first data, an empty Firebase tree and no screen shown. */
     fun reset() {
         server.reset()
         FirebaseDatabase.getInstance().reference.removeValue()
-        val field = Cache::class.java.getDeclaredField("mDSSCache")
-        field.isAccessible = true
-        field.set(null, null)
+        MainActivity::class.java.getDeclaredField("isScreenVisible").apply { isAccessible = true }.setBoolean(null, false)
         MainActivity.mUIUpdater?.stopUpdates()
         MainActivity.mUIUpdater = null
         MyNotificationExtenderService.isAccepted = false
