@@ -1,6 +1,7 @@
 package alverel.agyei.liz.meyadeliveryapp.utils.Requests;
 
 import android.content.Context;
+import android.net.Uri;
 
 import alverel.agyei.liz.meyadeliveryapp.R;
 
@@ -25,9 +26,12 @@ public class Endpoint {
     }
 
     /**
-     * Fills the template's placeholders in order; arguments beyond them are ignored.
+     * Fills the template's placeholders in order, each value URL-encoded (a JSON location holds
+     * braces and quotes); arguments beyond them are ignored.
      */
     public String getRoute(Route route, String... args) {
-        return mBaseUrl + String.format(route.getRoute(), (Object[]) args);
+        Object[] encoded = new Object[args.length];
+        for (int i = 0; i < args.length; i++) encoded[i] = Uri.encode(args[i]);
+        return mBaseUrl + String.format(route.getRoute(), encoded);
     }
 }
