@@ -16,7 +16,6 @@ import alverel.agyei.liz.meyadeliveryapp.services.BackgroundService
 import alverel.agyei.liz.meyadeliveryapp.utils.Cache
 import alverel.agyei.liz.meyadeliveryapp.utils.Config
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.HttpService
-import alverel.agyei.liz.meyadeliveryapp.utils.Requests.Requests
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.database.DataSnapshot
@@ -52,10 +51,7 @@ class DriverTripTest {
     private lateinit var service: BackgroundService
 
     @Before
-    fun setUp() {
-        TestSupport.reset()
-        Requests.useProduction() // Requests holds the Cache made before reset() dropped it
-    }
+    fun setUp() = TestSupport.reset()
 
     @Test
     fun requestAcceptedFromTheMainScreen() {
