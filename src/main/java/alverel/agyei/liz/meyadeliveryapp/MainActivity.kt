@@ -22,7 +22,10 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.mapbox.api.directions.v5.DirectionsCriteria
 import com.mapbox.api.directions.v5.MapboxDirections
 import com.mapbox.api.directions.v5.models.DirectionsResponse
@@ -79,7 +82,7 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
     var motorRidersPositions: MutableList<LatLng>? = ArrayList()
     private var isDriver = false
     private var navigationTarget: Point? = null
-    private var trackingListener: DeliveryStatusListener? = null
+    private var trackingListener: ValueEventListener? = null
     private val gpsConnection = GpsServiceConnection()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -249,8 +252,17 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
         deliveryRef.element = delivery
         val reference = FirebaseDatabase.getInstance().reference
         val listener = DeliveryStatusListener(this, deliveryRef, reference)
-        trackingListener = listener
-        reference.addValueEventListener(listener)
+        // DeliveryStatusListener takes a missing customer node for a delivered trip, so it hears the
+        // root only once the driver's accept has written that node.
+        var accepted = false
+        trackingListener = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                accepted = accepted || snapshot.hasChild(deliveryRef.element?.customerId)
+                if (accepted) listener.onDataChange(snapshot)
+            }
+            override fun onCancelled(error: DatabaseError) = listener.onCancelled(error)
+        }
+        reference.addValueEventListener(trackingListener!!)
     }
 
     private fun stopTracking() {
