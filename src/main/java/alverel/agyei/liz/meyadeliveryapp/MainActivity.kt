@@ -234,12 +234,11 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // SearchDriverActivity answers with 7777 through DeliveryActivity once a driver is found; the
-        // driver's node is followed from the driver's acceptance on (updateUserUIAfterPushNotification).
+        // SearchDriverActivity answers with 7777 through DeliveryActivity once a driver is found.
         if (requestCode == Config.reqCodeDelivery && resultCode == Config.reqCodeDelivery && data != null) {
             delivery = data.getSerializableExtra("delivery") as Delivery?
             isPickedUp = false
-            findViewById<View>(R.id.requestDeliveryBtn).visibility = View.GONE
+            startTracking()
         }
     }
 
@@ -309,8 +308,6 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
                 costDialog.arguments = args
                 costDialog.show(supportFragmentManager, FullScreenTripCostDialogFragment.TAG)
             }
-            // The driver accepted: from now on the customer's node holds the trip.
-            else -> if (intent.hasExtra("driver") && delivery != null) startTracking()
         }
     }
 

@@ -8,7 +8,6 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Cache
 import alverel.agyei.liz.meyadeliveryapp.utils.Config
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
-import alverel.agyei.liz.meyadeliveryapp.utils.Requests.Requests
 import android.Manifest
 import android.content.Intent
 import android.location.LocationManager
@@ -45,8 +44,6 @@ class CustomerTripTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        // Requests keeps the Cache of the test before; the request calls that read the token need this one.
-        Requests.useProduction()
         signedIn = TestSupport.signIn("esi.customer@meyadelivery.example", "customer123")
     }
 
