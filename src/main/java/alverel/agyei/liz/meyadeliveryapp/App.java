@@ -16,6 +16,7 @@ import java.util.Locale;
 import alverel.agyei.liz.meyadeliveryapp.model.Delivery;
 import alverel.agyei.liz.meyadeliveryapp.model.Location;
 import alverel.agyei.liz.meyadeliveryapp.services.BackgroundService;
+import alverel.agyei.liz.meyadeliveryapp.services.MyNotificationReceivedHandler;
 import alverel.agyei.liz.meyadeliveryapp.utils.FontsOverride;
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.Requests;
 
@@ -53,6 +54,7 @@ public class App extends MultiDexApplication {
             OneSignal.startInit(this)
                     .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
                     .unsubscribeWhenNotificationsAreDisabled(true)
+                    .setNotificationReceivedHandler(new MyNotificationReceivedHandler())
                     .init();
         }catch (Exception e){
 
