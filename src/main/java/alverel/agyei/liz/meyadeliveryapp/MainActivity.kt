@@ -134,9 +134,8 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
     private fun onMapReady() {
         if (isDriver) {
             // Restart with a trip under way: route to the next stop and show the trip button.
-            if (cache?.currentDelivery != null) {
-                RestoreDriverStatusRunnable(this, cache?.currentDelivery, cache?.currentUser).run()
-            }
+            val underWay = cache?.currentDelivery
+            if (underWay != null) RestoreDriverStatusRunnable(this, underWay, cache?.currentUser).run()
         } else {
             App.request.getAllDrivers(cache?.user?.id, GetDriversListener(this, Ref.ObjectRef(), this))
             App.request.getAllCouriers(cache?.user?.id, GetCouriersListener(this, Ref.ObjectRef()))
@@ -289,9 +288,7 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
                 val lng = intent.getStringExtra("lng")?.toDoubleOrNull()
                 if (lat != null && lng != null) {
                     driverMarker?.let { mapboxMap?.removeMarker(it) }
-                    driverMarker = mapboxMap?.addMarker(MarkerViewOptions()
-                            .icon(IconFactory.getInstance(this).fromBitmap(Utils.getBitmapFromVectorDrawable(this, R.drawable.ic_map_marker)))
-                            .position(LatLng(lat, lng)))
+                    driverMarker = addMarker(R.drawable.ic_map_marker, LatLng(lat, lng))
                 }
             }
             Config.PACKAGE_DELIVERED -> {
@@ -348,12 +345,12 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
      */
     fun setCurrentMarkerPositionWithIcon(driver: Driver?, iconRes: Int, courier: Courier?) {
         val location = driver?.currentLocation ?: courier?.currentLocation ?: return
-        runOnUiThread {
-            mapboxMap?.addMarker(MarkerViewOptions()
-                    .icon(IconFactory.getInstance(this).fromBitmap(Utils.getBitmapFromVectorDrawable(this, iconRes)))
-                    .position(LatLng(location.lat, location.lng)))
-        }
+        runOnUiThread { addMarker(iconRes, LatLng(location.lat, location.lng)) }
     }
+
+    private fun addMarker(iconRes: Int, position: LatLng) = mapboxMap?.addMarker(MarkerViewOptions()
+            .icon(IconFactory.getInstance(this).fromBitmap(Utils.getBitmapFromVectorDrawable(this, iconRes)))
+            .position(position))
 
     /**
      * The trip details: who sends what to whom.
