@@ -84,7 +84,7 @@ class PushTest {
     }
 
     @Test
-    fun deliveredClearsTheTripAndTellsTheDriverWhenHidden() = visibleThenNot { visible ->
+    fun deliveredClearsTheTripAndTellsTheDriverOnce() = visibleThenNot { visible ->
         cache.storeCurrentDelivery(Delivery())
         cache.storeCurrentDriver(Driver())
         cache.storeCurrentUser(User())
@@ -95,12 +95,10 @@ class PushTest {
         assertNull(cache.currentDriver)
         assertNull(cache.currentUser)
         assertEquals("", cache.deliveryStatus)
-        if (!visible) {
-            TestSupport.waitFor { pushes.isNotEmpty() }
-            val notice = JSONObject(pushes.single())
-            assertTrue(notice.getJSONObject("data").getBoolean("userStatus"))
-            assertEquals("driver_d1", notice.getJSONArray("filters").getJSONObject(0).getString("value"))
-        }
+        TestSupport.waitFor { pushes.size == if (visible) 1 else 2 }
+        val notice = JSONObject(pushes.last())
+        assertTrue(notice.getJSONObject("data").getBoolean("userStatus"))
+        assertEquals("driver_d1", notice.getJSONArray("filters").getJSONObject(0).getString("value"))
     }
 
     @Test

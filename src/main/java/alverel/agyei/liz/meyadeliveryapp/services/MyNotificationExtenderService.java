@@ -45,8 +45,8 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         if (receivedResult.payload.additionalData.has("userStatus") && MainActivity.Companion.getMUIUpdater() != null) {
             MainActivity.Companion.getMUIUpdater().stopUpdates();
         }
-        // The two branches differ in the status sent for "forUser" and in the driver notice on
-        // "delivered", which is sent only from the not-visible branch.
+        // The two branches differ in the status sent for "forUser"; both send the driver notice on
+        // "delivered".
         if (MainActivity.Companion.isScreenVisible()) {
             String payload = receivedResult.payload.additionalData.toString();
 
@@ -104,6 +104,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                                 System.out.println(":::::::::::::Send broadcast delivered");
                                 Cache.getInstance(context).saveDeliveryStatus("");
                                 Cache.getInstance(context).storeCurrentUser(null);
+                                notifyDriverDelivered(new JSONObject(payload).getString("driverId"));
 
                             } else if (new JSONObject(payload).getString("del_status").equalsIgnoreCase("tracking")
                                     && Cache.getInstance(context).getCurrentDelivery() != null) {
@@ -166,26 +167,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                         Cache.getInstance(context).saveDeliveryStatus("package_picked_up");
                     } else if (new JSONObject(payload).getString("del_status").equalsIgnoreCase("delivered")) {
                         // Tell the driver that the delivery has been completed
-                        App.request.sendNotification("{" +
-                                "\"app_id\": \"YOUR_ONESIGNAL_APP_ID\"," +
-                                "\"contents\": {\"en\": \"english\"}," +
-                                " \"data\": {\"userStatus\":true},"+
-                                "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": " + JSONObject.quote("driver_" + new JSONObject(payload).getString("driverId")) + "}]}", new RequestListener() {
-                            @Override
-                            public void onBefore() {
-
-                            }
-
-                            @Override
-                            public void onResponse(MResponse response) {
-                                System.out.println("::::::::" + response.getBody());
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                e.printStackTrace();
-                            }
-                        });
+                        notifyDriverDelivered(new JSONObject(payload).getString("driverId"));
                         // A missing driverId throws while the request body is built, so neither
                         // the driver notice nor these clears happen. With driverId 42, the filter
                         // targets tag value "driver_42". The request is asynchronous, and clearing
@@ -232,6 +214,32 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         // Returning true tells OneSignal not to show its own notification for this push, whichever
         // branch ran and even if parsing failed.
         return true;
+    }
+
+    /**
+     * Tells the trip's driver (tag "driver_<driverId>") that the customer has seen the delivery.
+     */
+    private void notifyDriverDelivered(String driverId) {
+        App.request.sendNotification("{" +
+                "\"app_id\": \"YOUR_ONESIGNAL_APP_ID\"," +
+                "\"contents\": {\"en\": \"english\"}," +
+                " \"data\": {\"userStatus\":true},"+
+                "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": " + JSONObject.quote("driver_" + driverId) + "}]}", new RequestListener() {
+            @Override
+            public void onBefore() {
+
+            }
+
+            @Override
+            public void onResponse(MResponse response) {
+                System.out.println("::::::::" + response.getBody());
+            }
+
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     /**
