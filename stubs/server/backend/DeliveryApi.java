@@ -238,6 +238,7 @@ final class DeliveryApi {
     private Reply addDelivery(JsonObject delivery) {
         JsonObject d = delivery.deepCopy();
         d.addProperty("id", newId("del", deliveries));
+        d.addProperty("deliveryTicket", String.format("MD%05d", deliveries.size() + 1));
         if (str(d, "status") == null) d.addProperty("status", "accepted");
         deliveries.put(str(d, "id"), d);
         JsonObject driver = drivers.get(String.valueOf(str(d, "driverId")));

@@ -60,6 +60,7 @@ class ScreensTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
         val row = list.getChildAt(0)
         assertEquals("GHS12.50", text(row, R.id.priceTextView))
+        assertEquals("Delivery ID#: MD00001", text(row, R.id.dateTimeTextView))
         assertEquals("Osu to Legon", text(row, R.id.dropOffLocationTextView))
         row.performClick()
         val details = Robolectric.buildActivity(RideHistoryDetailsActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
