@@ -376,6 +376,7 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
             R.id.action_profile -> startActivity(Intent(this, ProfileActivity::class.java))
             R.id.action_history -> startActivity(Intent(this, RideHistoryActivity::class.java))
             R.id.action_faq -> startActivity(Intent(this, FaqActivity::class.java))
+            R.id.action_payment -> startActivity(Intent(this, SmartCardPayment::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true

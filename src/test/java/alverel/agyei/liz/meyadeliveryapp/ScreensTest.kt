@@ -117,8 +117,12 @@ class ScreensTest {
     }
 
     @Test
-    fun cardPaymentShowsEveryCardFieldAndPayCloses() {
-        val a = Robolectric.buildActivity(SmartCardPayment::class.java).setup().get()
+    fun cardPaymentOpensFromTheMenuShowsEveryCardFieldAndPayCloses() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, signIn()).setup().get()
+        shadowOf(main).clickMenuItem(R.id.action_payment)
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(SmartCardPayment::class.java.name, opened.component?.className)
+        val a = Robolectric.buildActivity(SmartCardPayment::class.java, opened).setup().get()
         val form = a.findViewById<CardForm>(R.id.card_form)
         listOf(form.cardEditText, form.expirationDateEditText, form.cvvEditText, form.cardholderNameEditText,
                 form.postalCodeEditText, form.mobileNumberEditText).forEach { assertTrue(it.isShown) }
