@@ -121,6 +121,7 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
         mapView?.getMapAsync { map ->
             mapboxMap = map
             mapRoute = NavigationMapRoute(mapView!!, map)
+            currentLocation?.let { animateCamera(LatLng(it.latitude(), it.longitude())) }
             onMapReady()
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -303,7 +304,8 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
                 args.putString("cost", String.format("%.2f", finished.deliveryCost))
                 args.putString("id", finished.id)
                 costDialog.arguments = args
-                costDialog.show(supportFragmentManager, FullScreenTripCostDialogFragment.TAG)
+                // Added without the state check: a delivery can end while this screen is stopped.
+                supportFragmentManager.beginTransaction().add(costDialog, FullScreenTripCostDialogFragment.TAG).commitAllowingStateLoss()
             }
         }
     }

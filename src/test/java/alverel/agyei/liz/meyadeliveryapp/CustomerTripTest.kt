@@ -34,12 +34,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerTripTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cache get() = Cache.getInstance(app)
     private lateinit var signedIn: Intent
+    private lateinit var screen: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -53,7 +55,8 @@ class CustomerTripTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
                 android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 5.6; longitude = -0.19 })
-        val main = Robolectric.buildActivity(MainActivity::class.java, signedIn).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, signedIn).setup()
+        val main = screen.get()
         TestSupport.waitFor { main.mapboxMap?.markers?.size == 2 }
         return main
     }
@@ -100,6 +103,7 @@ class CustomerTripTest {
     fun mapShowsDriversAndCouriers() {
         val main = mainScreen()
         assertEquals(setOf(LatLng(5.6037, -0.1870), LatLng(5.6145, -0.2057)), main.mapboxMap!!.markers.map { it.position }.toSet())
+        assertEquals(LatLng(5.6, -0.19), main.mapboxMap!!.cameraPosition.target)
     }
 
     @Test
@@ -131,6 +135,18 @@ class CustomerTripTest {
         assertEquals("14.00", costDialog(main)!!.arguments!!.getString("cost"))
         assertNull(main.mapRoute!!.route)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.requestDeliveryBtn).visibility)
+    }
+
+    /** Issue 12 #2: delivered while the map screen is stopped; the trip cost is there on return. */
+    @Test
+    fun deliveredWhileStoppedKeepsTheTripCostForTheReturn() {
+        val main = tracked()
+        screen.pause().saveInstanceState(Bundle()).stop()
+        broadcast(Config.PACKAGE_DELIVERED)
+        screen.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(costDialog(main)!!.dialog!!.isShowing)
+        assertEquals("14.00", costDialog(main)!!.arguments!!.getString("cost"))
     }
 
     @Test
