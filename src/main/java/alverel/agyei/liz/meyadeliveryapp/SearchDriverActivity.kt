@@ -384,7 +384,7 @@ private val receiver = object : BroadcastReceiver() {
                         args.putString("id", delivery?.getId())
                         newFragment.setArguments(args)
                         val ft = getSupportFragmentManager().beginTransaction()
-                        newFragment.show(ft, FullScreenTripCostDialogFragment.TAG!!)
+                        ft.add(newFragment, FullScreenTripCostDialogFragment.TAG).commitAllowingStateLoss()
                         delivery = null
                     } catch (ex: Exception) {
                         ex.printStackTrace()

@@ -149,7 +149,7 @@ class AccountTest {
         assertTrue(a.isFinishing)
     }
 
-    // issue 8 #2: the picture asked for is the cached user's, not the empty URI
+    // The profile picture asked for is the cached user's, not an empty Uri
     @Test
     fun profileLoadsTheCachedPicture() {
         val seen = mutableListOf<Uri?>()

@@ -42,6 +42,7 @@ class CustomerTripTest {
     private val cache get() = Cache.getInstance(app)
     private lateinit var signedIn: Intent
     private lateinit var screen: ActivityController<MainActivity>
+    private lateinit var searchScreen: ActivityController<SearchDriverActivity>
 
     @Before
     fun setUp() {
@@ -68,7 +69,8 @@ class CustomerTripTest {
         }
         val intent = Intent(app, SearchDriverActivity::class.java)
                 .putExtra("mode", type).putExtra("cost", 14.0).putExtra("delivery", delivery)
-        val search = Robolectric.buildActivity(SearchDriverActivity::class.java, intent).setup().get()
+        searchScreen = Robolectric.buildActivity(SearchDriverActivity::class.java, intent).setup()
+        val search = searchScreen.get()
         TestSupport.waitFor { search.loaderLin!!.visibility == View.GONE }
         return search
     }
@@ -137,7 +139,7 @@ class CustomerTripTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.requestDeliveryBtn).visibility)
     }
 
-    /** Issue 12 #2: delivered while the map screen is stopped; the trip cost is there on return. */
+    /** Delivered while the map screen is stopped: the trip-cost dialog is added allowing state loss, there on return. */
     @Test
     fun deliveredWhileStoppedKeepsTheTripCostForTheReturn() {
         val main = tracked()
@@ -206,11 +208,14 @@ class CustomerTripTest {
         assertNull(cache.currentDelivery)
     }
 
-    /** Issue 8 #1: on the search screen a delivered push shows the trip-cost dialog. */
+    /** Delivered while the search screen is stopped: its receiver adds the trip-cost dialog allowing state loss. */
     @Test
     fun deliveredOnTheSearchScreenShowsTheTripCost() {
         val search = search("Car")
+        searchScreen.pause().saveInstanceState(Bundle()).stop()
         broadcast(Config.PACKAGE_DELIVERED)
+        searchScreen.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(costDialog(search)!!.dialog!!.isShowing)
         assertEquals("14.00", costDialog(search)!!.arguments!!.getString("cost"))
         assertNull(search.delivery)

@@ -107,7 +107,7 @@ class DriverTripTest {
         assertEquals("started", status(a.delivery!!.id))
     }
 
-    // Also guards issue 8 #3: a driver has no cached customer; the node removed is the trip's customer's.
+    // A driver has no cached customer: the trip-cost dialog removes the node of the delivery's customerId.
     @Test
     fun endOfTrip() {
         val a = tripUnderWay()
