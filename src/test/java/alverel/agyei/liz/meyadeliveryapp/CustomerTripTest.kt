@@ -101,6 +101,16 @@ class CustomerTripTest {
     private fun costDialog(activity: FragmentActivity) =
             activity.supportFragmentManager.findFragmentByTag(FullScreenTripCostDialogFragment.TAG) as FullScreenTripCostDialogFragment?
 
+    /** The screen is stopped after saving its state, the trip is delivered, the screen returns: the cost dialog shows. */
+    private fun deliveredWhileStoppedShowsTheCostOnReturn(controller: ActivityController<out FragmentActivity>) {
+        controller.pause().saveInstanceState(Bundle()).stop()
+        broadcast(Config.PACKAGE_DELIVERED)
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(costDialog(controller.get())!!.dialog!!.isShowing)
+        assertEquals("14.00", costDialog(controller.get())!!.arguments!!.getString("cost"))
+    }
+
     @Test
     fun mapShowsDriversAndCouriers() {
         val main = mainScreen()
@@ -142,13 +152,8 @@ class CustomerTripTest {
     /** Delivered while the map screen is stopped: the trip-cost dialog is added allowing state loss, there on return. */
     @Test
     fun deliveredWhileStoppedKeepsTheTripCostForTheReturn() {
-        val main = tracked()
-        screen.pause().saveInstanceState(Bundle()).stop()
-        broadcast(Config.PACKAGE_DELIVERED)
-        screen.start().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(costDialog(main)!!.dialog!!.isShowing)
-        assertEquals("14.00", costDialog(main)!!.arguments!!.getString("cost"))
+        tracked()
+        deliveredWhileStoppedShowsTheCostOnReturn(screen)
     }
 
     @Test
@@ -212,12 +217,7 @@ class CustomerTripTest {
     @Test
     fun deliveredOnTheSearchScreenShowsTheTripCost() {
         val search = search("Car")
-        searchScreen.pause().saveInstanceState(Bundle()).stop()
-        broadcast(Config.PACKAGE_DELIVERED)
-        searchScreen.start().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(costDialog(search)!!.dialog!!.isShowing)
-        assertEquals("14.00", costDialog(search)!!.arguments!!.getString("cost"))
+        deliveredWhileStoppedShowsTheCostOnReturn(searchScreen)
         assertNull(search.delivery)
     }
 }
