@@ -54,7 +54,10 @@ class PushTest {
         check(false)
     }
 
-    /** Delivers the request push the backend sends on a customer's search to the signed-in car driver, with or without MainActivity. */
+    /**
+     * Delivers the request push the backend sends on a customer's search to the signed-in car driver, with or without
+     * MainActivity; its driver value carries backslash escapes before the quotes.
+     */
     private fun request(visible: Boolean): MainActivity? {
         TestSupport.signIn("esi.customer@meyadelivery.example", "customer123")
         App.request.getNearByDrivers("""{"packageName":"Shoes","courierType":"Car","customerId":"c1",
@@ -62,7 +65,8 @@ class PushTest {
         TestSupport.waitFor { pushes.isNotEmpty() }
         val toMain = TestSupport.signIn("kofi.driver@meyadelivery.example", "driver123")
         val main = if (visible) Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get() else null
-        push(JSONObject(pushes[0]).getJSONObject("data").toString())
+        val data = JSONObject(pushes[0]).getJSONObject("data")
+        push(data.put("driver", data.getString("driver").replace("\"", "\\\"")).toString())
         return main
     }
 
@@ -119,6 +123,7 @@ class PushTest {
         val main = request(true)!!
         TestSupport.waitFor { main.dialog?.isShowing == true }
         assertEquals("Shoes", main.delivery?.packageName)
+        assertEquals("d1", (sent("notification_broadcast_driver_intent").single().getSerializableExtra("driver") as Driver).id)
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertFalse(main.dialog!!.isShowing)
         assertEquals("cancel", sent("notification_broadcast_driver_intent").last().getStringExtra("status"))
@@ -150,9 +155,9 @@ class PushTest {
     }
 
     @Test
-    fun completedIdsKeepTwoNewestAtTheFrontWithoutDuplicates() {
+    fun completedIdsKeepTheTwoNewestWithoutDuplicates() {
         val seen = listOf("a", "a", "b", "c", "b", "d").map { cache.storeCompletedDeliveryIds(it); cache.completedDeliveryIds.toList() }
-        assertEquals(listOf(listOf("a"), listOf("a"), listOf("a", "b"), listOf("c", "b"), listOf("c", "b"), listOf("d", "b")), seen)
+        assertEquals(listOf(listOf("a"), listOf("a"), listOf("a", "b"), listOf("b", "c"), listOf("b", "c"), listOf("c", "d")), seen)
     }
 
     @Test

@@ -278,7 +278,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                 in.putExtra("user", user);
                 System.out.println("::::::::::::::>>>>>" + json);
                 System.out.println("::::::::::::::>>>>>" + new JSONObject(new JSONObject(json).getString("driver").replaceAll("\\\\", "")));
-                Driver driverProfile = Driver.fromJSON(new JSONObject( new JSONObject(json).getString("driver").replace("\\\\", "")).toString());
+                Driver driverProfile = Driver.fromJSON(new JSONObject( new JSONObject(json).getString("driver").replaceAll("\\\\", "")).toString());
                 driverProfile.setId(Cache.getInstance(MyNotificationExtenderService.this.context).getDriver().getId());
 
                 Cache.getInstance(MyNotificationExtenderService.this.context).storeCurrentUser(user);
@@ -431,7 +431,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                 intent.putExtra("del_data", deliveryData);
                 System.out.println("::::::::::::::>>>>>" + json);
                 System.out.println("::::::::::::::>>>>>" + new JSONObject(new JSONObject(json).getString("driver").replaceAll("\\\\", "")));
-                Driver driverProfile = Driver.fromJSON(new JSONObject( new JSONObject(json).getString("driver").replace("\\\\", "")).toString());
+                Driver driverProfile = Driver.fromJSON(new JSONObject( new JSONObject(json).getString("driver").replaceAll("\\\\", "")).toString());
                 driverProfile.setId(Cache.getInstance(context).getDriver().getId());
                 Cache.getInstance(context).storeDriverProfile(driverProfile);
                 intent.putExtra("driver", driverProfile);

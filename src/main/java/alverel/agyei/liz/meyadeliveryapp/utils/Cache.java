@@ -263,12 +263,12 @@ public class Cache {
         // A duplicate id leaves both the list and the stored value untouched.
         ArrayList<String> completedDeliveryIds = getCompletedDeliveryIds();
 
-        // keeps at most two ids; a new id replaces the one at the front
+        // keeps the two newest ids; a new id drops the oldest, at the front
         if(!completedDeliveryIds.contains(id)) {
-            // Example: [a] plus b gives [a, b], then c gives [c, b], then d gives [d, b].
+            // Example: [a] plus b gives [a, b], then c gives [b, c], then d gives [c, d].
             if (completedDeliveryIds.size() == 2) {
                 completedDeliveryIds.remove(0);
-                completedDeliveryIds.add(0, id);
+                completedDeliveryIds.add(id);
             } else {
                 completedDeliveryIds.add(id);
             }

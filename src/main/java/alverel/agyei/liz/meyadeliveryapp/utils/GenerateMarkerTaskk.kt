@@ -52,7 +52,7 @@ class GenerateMarkerTaskk : AsyncTask<Any, Void, Array<String?>>() {
             // The driver object arrives as an escaped JSON string
             println("::::::::::::::>>>>>"+JSONObject(JSONObject(json).getString("driver").replace(Regex("\\\\"), "")))
             val driverProfile = Driver.fromJSON(
-                    JSONObject(JSONObject(json).getString("driver").replace("\\\\", "")).toString()
+                    JSONObject(JSONObject(json).getString("driver").replace(Regex("\\\\"), "")).toString()
             )
 
             // The stored profile keeps the cached driver's id instead of the one in the payload.
