@@ -68,12 +68,9 @@ public class FCMHelper {
         String response = null;
         // Any other typeTo sends nothing and returns null.
         if (typeTo.equals(TYPE_TO) || typeTo.equals(TYPE_CONDITION)) {
-            JsonObject json = new JsonObject();
-            // The JSON text {typeTo: target} is what sendFcmMessage receives as its topic
+            // The target, e.g. "/topics/news", is what sendFcmMessage receives as its topic
             // argument.
-            json.addProperty(typeTo, target);
-
-            response = sendFcmMessage(json.toString(), dataJson);
+            response = sendFcmMessage(target, dataJson);
         }
         return response;
     }
@@ -131,9 +128,8 @@ public class FCMHelper {
                     }
 
                     PostRequestData jsonObject = new PostRequestData();
-                    // The target is always a topic, and "/topics/" is prefixed to whatever string
-                    // arrives.
-                    jsonObject.setTo("/topics/" + topic);
+                    // The topic helpers have already prefixed "/topics/" to a topic target.
+                    jsonObject.setTo(topic);
                     jsonObject.setData(data);
 
 
@@ -158,6 +154,7 @@ public class FCMHelper {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             Log.v("response", response.toString());
+                            response.close();
                         }
                     };
 

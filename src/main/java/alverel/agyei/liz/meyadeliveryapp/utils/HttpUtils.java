@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -31,7 +30,7 @@ public class HttpUtils {
         return "";
     }
     private static  String convertStreamToString(InputStream is)
-            throws UnsupportedEncodingException {
+            throws IOException {
         // Always decodes as UTF-8, whatever charset the server declares.
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 is, "UTF-8"));
@@ -44,8 +43,8 @@ public class HttpUtils {
             }
         }
         catch (IOException e) {
-            // A read failure keeps whatever was read so far.
-            e.printStackTrace();
+            // A read failure is passed on, so a cut-off body is never returned as complete.
+            throw e;
         }
         finally {
             try {

@@ -389,7 +389,7 @@ public final class Requests {
             data.put("oldPassword", oldPassword);
             data.put("newPassword", newPassword);
 
-            System.out.println(data);
+            System.out.println(data.keySet());
 
             mHttpService.post(uri, data, listener);
         }
