@@ -20,7 +20,7 @@ class AcceptedRequestListener(val clickListener: PositiveClickListener) :
         try {
             val driver: Driver
             // A driver without a vehicle registration number is replaced by fullDriver. A null
-            // here throws, the catch logs it and no push is sent.
+            // here throws, and the catch shows the request again with no push sent.
             if(clickListener.activity.cache?.driver?.vehicle?.registeredNumber.isNullOrEmpty()) {
                 println("Driver Full ${clickListener.activity.cache?.fullDriver!!}")
                 driver = clickListener.activity.cache?.fullDriver!!
@@ -42,12 +42,16 @@ class AcceptedRequestListener(val clickListener: PositiveClickListener) :
             App.request.sendNotification("""{"app_id": "YOUR_ONESIGNAL_APP_ID","contents": {"en": "english"}, "data": ${clickListener.activity.delivery?.toJSON(driver)},"filters": [{"field": "tag", "key": "delivery_channel", "relation": "=", "value": "$channel${clickListener.activity.delivery?.customerId}"}]}""",
                     MakeDeliveryListener(this))
         } catch (e: Exception) {
-            e.printStackTrace()
+            onError(e)
         }
     }
 
+    /**
+     * A failed step of the accept shows the request again, so the driver can answer it once more.
+     */
     override fun onError(e: Exception?) {
         e?.printStackTrace()
+        clickListener.activity.runOnUiThread { clickListener.activity.dialog?.show() }
     }
 
 }

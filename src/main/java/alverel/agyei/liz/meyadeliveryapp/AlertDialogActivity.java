@@ -68,7 +68,8 @@ public class AlertDialogActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String status = intent.getExtras().getString("status");
             System.out.println("in receive alertactivity");
-            if (!cameToDecline && status.equalsIgnoreCase("cancel")) {
+            // Only a shown request is cancelled; the price dialog alone has nothing to clear.
+            if (delivery != null && !cameToDecline && status.equalsIgnoreCase("cancel")) {
 
                 MyNotificationExtenderService.isAccepted = false;
                 Utils.Companion.stopBeep();
@@ -104,7 +105,7 @@ public class AlertDialogActivity extends Activity {
 
             // Accepting runs three requests in order: update statuses, notify the customer, then
             // save the delivery. Each starts only in the previous onResponse, so any error stops
-            // the chain and only prints the stack trace.
+            // the chain and shows the request again.
             App.request.updatee("accepted", cache.getDriver().getId(), "onway",cache.getUser().getId(), new RequestListener() {
                 @Override
                 public void onResponse(MResponse response) {
@@ -133,11 +134,12 @@ public class AlertDialogActivity extends Activity {
 
                         System.out.println("Driver Det" + driver1);
                         // Targets devices tagged delivery_channel = "user_<customerId>", for
-                        // example "user_42" for customer id 42, so only the requesting customer
-                        // gets the driver details.
+                        // example "user_42" for customer id 42 ("user_test_42" in test builds), so
+                        // only the requesting customer gets the driver details.
+                        String channel = BuildConfig.APPLICATION_ID.contains("test") ? "user_test_" : "user_";
                         App.request.sendNotification("{\"app_id\": \"YOUR_ONESIGNAL_APP_ID\",\"contents\": {\"en\": \"english\"}, \"data\": " + delivery.toJSON(driver1) + ",\"filters\": [{\"field\": \"tag\", \"key\": " +
                                 "\"delivery_channel\", \"relation\": \"=\", \"value\": " +
-                                "\"user_" + delivery.getCustomerId() + "\"}" + "]}", new RequestListener() {
+                                "\"" + channel + delivery.getCustomerId() + "\"}" + "]}", new RequestListener() {
 
                             @Override
                             public void onResponse(MResponse response) {
@@ -153,10 +155,10 @@ public class AlertDialogActivity extends Activity {
 
                                             dialog.dismiss();
                                             System.out.println(":::::::delivery saved " + response.getBody());
-                                            cache.saveDeliveryStatus("package_delivery_accepted");
                                             // The server's saved copy under "data" replaces the
                                             // local delivery before it is cached.
                                             JSONObject payload = new JSONObject(response.getBody()).getJSONObject("data");
+                                            cache.saveDeliveryStatus("package_delivery_accepted");
 
                                             delivery = (Delivery.fromJSON(payload.toString()));
                                             cache.storeCurrentDelivery(delivery);
@@ -174,6 +176,7 @@ public class AlertDialogActivity extends Activity {
                                             finish();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            showRequestAgain(dialog);
                                         }
                                     }
 
@@ -181,6 +184,7 @@ public class AlertDialogActivity extends Activity {
                                     @Override
                                     public void onError(Exception exception) {
                                         exception.printStackTrace();
+                                        showRequestAgain(dialog);
                                     }
 
                                     @Override
@@ -192,6 +196,7 @@ public class AlertDialogActivity extends Activity {
                             @Override
                             public void onError(Exception exception) {
                                 exception.printStackTrace();
+                                showRequestAgain(dialog);
                             }
 
                             @Override
@@ -202,12 +207,14 @@ public class AlertDialogActivity extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showRequestAgain(dialog);
                     }
                 }
 
                 @Override
                 public void onError(Exception exception) {
                     exception.printStackTrace();
+                    showRequestAgain(dialog);
                 }
 
                 @Override
@@ -223,7 +230,7 @@ public class AlertDialogActivity extends Activity {
             MyNotificationExtenderService.isAccepted = false;
             Utils.Companion.stopBeep();
             // Local state is cleared before the server is told, so the cache is empty even if
-            // declineDelivery fails.
+            // declineDelivery fails; the request then shows again, so the driver can decline again.
             cache.saveDeliveryStatus("");
             cache.storeCurrentDelivery(null);
             cache.storeCurrentUser(null);
@@ -252,6 +259,7 @@ public class AlertDialogActivity extends Activity {
                 @Override
                 public void onError(Exception exception) {
                     exception.printStackTrace();
+                    showRequestAgain(dialog);
                 }
 
                 @Override
@@ -262,6 +270,17 @@ public class AlertDialogActivity extends Activity {
         });
 
         dialog.show();
+    }
+
+    /**
+     * A failed step closes the progress dialog and shows the request again, so the driver can
+     * answer it once more.
+     */
+    private void showRequestAgain(Dialog progress) {
+        runOnUiThread(() -> {
+            progress.dismiss();
+            dialog.show();
+        });
     }
 
     /**

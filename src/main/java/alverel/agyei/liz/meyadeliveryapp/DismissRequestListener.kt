@@ -20,33 +20,40 @@ class DismissRequestListener(val activity: MainActivity, val dialog: Ref.ObjectR
     }
 
     override fun onResponse(response: MResponse?) {
+        // A null or non-JSON body is a failed request, and nothing is removed.
+        val output = try { JSONObject(response?.body) } catch (e: Exception) { return onError(e) }
         val db = FirebaseDatabase.getInstance()
         val ref = db.reference
         // Deletes the customer's trip node. With no delivery the key becomes the string "null".
         ref.child(activity.delivery?.customerId.toString()).removeValue()
         println("::::::::::::REsponse to end trip" + response?.body)
-        // Cache is cleared before the body is inspected, so both branches continue with no
-        // delivery or user stored.
-        activity.cache?.saveDeliveryStatus("")
-        activity.cache?.storeCurrentDelivery(null)
-        activity.cache?.storeCurrentUser(null)
-        // A body with an "error" key logs out. A null or non-JSON body makes JSONObject throw
-        // instead.
-        if (JSONObject(response?.body).has("error")) {
+        // Delivery status, delivery and user are cleared only once the trip has ended ("data"), so
+        // a retry keeps them.
+        if (output.has("data")) {
+            activity.cache?.saveDeliveryStatus("")
+            activity.cache?.storeCurrentDelivery(null)
+            activity.cache?.storeCurrentUser(null)
+        }
+        // A body with an "error" key logs out.
+        if (output.has("error")) {
+            activity.runOnUiThread { dialog.element?.hide() }
             Utils.logout(activity, response)
         } else {
             // The tag value is the channel prefix plus the customer id. For example, customer 42
             // in a test build gives "user_test_42".
             val deliveryChannel = if (BuildConfig.APPLICATION_ID.contains("test")) "user_test_" else "user_"
-            App.request.sendNotification(
-                "{"
-                        + "\"app_id\": \"" + "YOUR_ONESIGNAL_APP_ID" + "\","
-                        + "\"contents\": {\"en\": \"english\"}, "
-                        + "\"data\": {\"del_status\":\"delivered\", \"driverId\":\"" + activity.delivery?.driverId + "\"},"
-                        + "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"" + deliveryChannel + "" + activity.delivery?.customerId + "\"}]"
-                        + "}",
-                DismissLoggingRequestListener()
-            )
+            // The customer is told only of a trip that has ended.
+            if (output.has("data")) {
+                App.request.sendNotification(
+                    "{"
+                            + "\"app_id\": \"" + "YOUR_ONESIGNAL_APP_ID" + "\","
+                            + "\"contents\": {\"en\": \"english\"}, "
+                            + "\"data\": {\"del_status\":\"delivered\", \"driverId\":\"" + activity.delivery?.driverId + "\"},"
+                            + "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"" + deliveryChannel + "" + activity.delivery?.customerId + "\"}]"
+                            + "}",
+                    DismissLoggingRequestListener()
+                )
+            }
             activity.runOnUiThread(DismissResponseRunnable(this, response))
         }
     }

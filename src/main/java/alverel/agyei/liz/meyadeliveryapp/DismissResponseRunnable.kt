@@ -39,6 +39,7 @@ internal class DismissResponseRunnable(val listener: DismissRequestListener, val
 
 
         } else {
+            listener.dialog.element?.hide()
             Utils.createStandardOneButtonDialog(listener.activity, "ERROR",
                     "There was an error updating trip status. Please try again",
                     "OK")

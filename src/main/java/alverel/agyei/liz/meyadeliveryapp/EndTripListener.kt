@@ -14,22 +14,29 @@ class EndTripListener(val activity: MainActivity, val dialog: Ref.ObjectRef<Cust
         RequestListener {
   override fun onResponse(response: MResponse?) {
     println("::::::::::::Response to end trip${response?.body}")
-    // Status, delivery and user are cleared before the body is checked, so both branches lose
-    // them.
-    activity.cache?.saveDeliveryStatus("")
-    activity.cache?.storeCurrentDelivery(null)
-    activity.cache?.storeCurrentUser(null)
-    val output = JSONObject(response?.body)
+    // A body that is not JSON is a failed request.
+    val output = try { JSONObject(response?.body) } catch (e: Exception) { return onError(e) }
+    // Status, delivery and user are cleared only once the trip has ended ("data"), so a retry
+    // keeps them.
+    if (output.has("data")) {
+      activity.cache?.saveDeliveryStatus("")
+      activity.cache?.storeCurrentDelivery(null)
+      activity.cache?.storeCurrentUser(null)
+    }
     if (output.has("error")) {
+      activity.runOnUiThread { dialog.element?.hide() }
       Utils.logout(activity, response)
     } else {
       val user = Ref.ObjectRef<String>()
       user.element = "user_"
       // Test builds use a separate prefix, which becomes part of the notification filter value.
       if (activity.packageName.contains("test")) user.element = "user_test_"
-      // The notify runnable holds this same holder, so it sees the prefix set above.
-      MainActivity.mUIUpdater = UIUpdater(EndTripNotifyRunnable(this, user))        
-      MainActivity.mUIUpdater?.startUpdates()
+      // The notify runnable holds this same holder, so it sees the prefix set above. The customer
+      // is told only of a trip that has ended.
+      if (output.has("data")) {
+        MainActivity.mUIUpdater = UIUpdater(EndTripNotifyRunnable(this, user))
+        MainActivity.mUIUpdater?.startUpdates()
+      }
       activity.runOnUiThread(EndTripUiRunnable(this, response))
     }
   }

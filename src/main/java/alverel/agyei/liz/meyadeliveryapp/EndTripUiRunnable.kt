@@ -32,6 +32,7 @@ class EndTripUiRunnable(val listener: EndTripListener, val response: MResponse?)
         }
       }
     } else {
+      listener.dialog.element?.hide()
       Utils.createStandardOneButtonDialog(
           activity, "ERROR",
           "There was an error updating trip status. Please try again", "OK"

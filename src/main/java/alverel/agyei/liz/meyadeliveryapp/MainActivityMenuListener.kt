@@ -51,26 +51,29 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                     }
 
                                     override fun onResponse(response: MResponse?) {
-                                        val jsonObject = JSONObject(response?.body)
+                                        // A body that is not JSON is a failed request.
+                                        val jsonObject = try { JSONObject(response?.body) } catch (e: Exception) { return onError(e) }
                                         // An "error" key in the response logs the driver out
                                         // instead of updating the trip.
                                         if (!jsonObject.has("error")) {
-                                            // The picked-up status is saved before the UI checks
-                                            // the response for "data".
-                                            Cache.getInstance(activity.context).saveDeliveryStatus("package_picked_up")
-                                            // Test builds use a separate notification tag channel
-                                            val prefix: String
-                                            // The tag filter value is the prefix plus the customer
-                                            // id, e.g. "user_" and 42 give "user_42".
-                                            if ("alverel.agyei.liz.meyadeliveryapp".contains("test")) {
-                                                prefix = "user_test_";
-                                            } else {
-                                                prefix = "user_";
+                                            // The picked-up status is saved, and the customer
+                                            // told, only when the reply has "data".
+                                            if (jsonObject.has("data")) {
+                                                Cache.getInstance(activity.context).saveDeliveryStatus("package_picked_up")
+                                                // Test builds use a separate notification tag channel
+                                                val prefix: String
+                                                // The tag filter value is the prefix plus the customer
+                                                // id, e.g. "user_" and 42 give "user_42".
+                                                if (BuildConfig.APPLICATION_ID.contains("test")) {
+                                                    prefix = "user_test_";
+                                                } else {
+                                                    prefix = "user_";
+                                                }
+                                                // Tell the customer that the package was picked up
+                                                App.request.sendNotification("{\"app_id\": \"YOUR_ONESIGNAL_APP_ID\"," +
+                                                        "\"contents\": {\"en\": \"english\"}, \"data\": {\"del_status\":\"pick_up\"}," +
+                                                        "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"${prefix}${activity.delivery?.customerId}\"}]}", MenuItemResponseListener(this))
                                             }
-                                            // Tell the customer that the package was picked up
-                                            App.request.sendNotification("{\"app_id\": \"YOUR_ONESIGNAL_APP_ID\"," +
-                                                    "\"contents\": {\"en\": \"english\"}, \"data\": {\"del_status\":\"pick_up\"}," +
-                                                    "\"filters\": [{\"field\": \"tag\", \"key\": \"delivery_channel\", \"relation\": \"=\", \"value\": \"${prefix}${activity.delivery?.customerId}\"}]}", MenuItemResponseListener(this))
                                             println("::::::::::::" + response?.body)
                                             // The dialog and the route drawing touch views, so
                                             // this work is moved onto the UI thread.
@@ -96,6 +99,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                                     }
 
                                                 } else {
+                                                    dialog.element?.hide()
                                                     Utils.createStandardOneButtonDialog(activity, "ERROR",
                                                             "There was an error updating trip status. Please try again",
                                                             "OK")
@@ -103,6 +107,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                             })
 
                                         } else {
+                                            activity.runOnUiThread { dialog.element?.hide() }
                                             Utils.logout(activity, response)
                                         }
                                     }

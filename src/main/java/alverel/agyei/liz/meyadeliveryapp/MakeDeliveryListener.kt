@@ -21,7 +21,7 @@ class MakeDeliveryListener(private val listener: AcceptedRequestListener): Reque
     }
 
     override fun onError(e: Exception?) {
-        e?.printStackTrace()
+        listener.onError(e)
     }
 
     override fun onBefore() {

@@ -15,7 +15,7 @@ class RouteRunnable(private val restoreDriverStatusRunnable: RestoreDriverStatus
         if (restoreDriverStatusRunnable.activity.currentLocation != null && toPoint.element != null) {
             restoreDriverStatusRunnable.activity.fetchRoute(
                     restoreDriverStatusRunnable.activity.currentLocation!!, toPoint.element!!, true)
-        } else {
+        } else if (restoreDriverStatusRunnable.activity.currentLocation == null) {
             // Without a current location, the driver's cached location is used. A missing lng or
             // lat throws, is caught, and no route is fetched.
             try {

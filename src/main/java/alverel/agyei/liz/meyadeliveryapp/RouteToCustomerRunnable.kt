@@ -9,14 +9,14 @@ internal class RouteToCustomerRunnable(val outer: ShowFabRunnable) :
         outer.outer.outer.outer.outer.outer.cache?.saveDeliveryCustomer(
             outer.outer.outer.outer.outer.outer.delivery?.customerId
         )
-        // Without a known current location no route is fetched. A delivery missing
-        // customerLocation throws at !!.
+        // Without a known current location, or a delivery without customerLocation, no route is
+        // fetched.
         if (outer.outer.outer.outer.outer.outer.currentLocation != null)
             outer.outer.outer.outer.outer.outer.fetchRoute(
                 outer.outer.outer.outer.outer.outer.currentLocation!!,
                 Point.fromLngLat(
-                    outer.outer.outer.outer.outer.outer.delivery?.customerLocation?.lng!!,
-                    outer.outer.outer.outer.outer.outer.delivery?.customerLocation?.lat!!
+                    outer.outer.outer.outer.outer.outer.delivery?.customerLocation?.lng ?: return,
+                    outer.outer.outer.outer.outer.outer.delivery?.customerLocation?.lat ?: return
                 ), true
             )
     }

@@ -21,14 +21,18 @@ internal class SaveDeliveryListener(
 
     override fun onResponse(response: MResponse?) {
         println(":::::::delivery saved " + response?.body)
-        // The status is saved before the body is parsed. A body without "data" throws after the
-        // status is already set.
+        // The server's copy is read first: a body without "data" is a failed request, and nothing
+        // is saved.
+        val saved = try {
+            Delivery.fromJSON(JSONObject(response?.body).getJSONObject("data").toString())
+        } catch (e: Exception) {
+            return onError(e)
+        }
         Cache.getInstance(outer.outer.outer.outer.context)
             .saveDeliveryStatus("package_delivery_accepted")
 
         // Replaces the delivery with the server's copy, whose id is written to Firebase below.
-        outer.outer.outer.outer.delivery =
-            Delivery.fromJSON(JSONObject(response?.body).getJSONObject("data").toString())
+        outer.outer.outer.outer.delivery = saved
         outer.outer.outer.outer.cache?.storeCurrentDelivery(outer.outer.outer.outer.delivery)
 
         outer.outer.outer.outer.runOnUiThread(
@@ -55,7 +59,7 @@ internal class SaveDeliveryListener(
     }
 
     override fun onError(e: java.lang.Exception?) {
-
+        outer.onError(e)
 
     }
 }

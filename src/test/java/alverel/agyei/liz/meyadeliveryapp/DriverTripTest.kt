@@ -2,6 +2,7 @@ package alverel.agyei.liz.meyadeliveryapp
 
 import android.Manifest
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.location.LocationManager
@@ -29,6 +30,7 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,7 +155,7 @@ class DriverTripTest {
         loggedOut(a)
         a.onDismiss(null)
         loggedOut(a)
-        assertNull(cache.currentDelivery)
+        assertNotNull(cache.currentDelivery) // kept for the end of trip once signed in again
         val item = object : MenuItemSelectedListener(a, Ref.ObjectRef()) {
             override fun onBefore() {}
             override fun onResponse(response: MResponse?) {}
@@ -166,14 +168,46 @@ class DriverTripTest {
     @Test
     fun ioErrorsShowTheRetryMessage() {
         val a = tripUnderWay()
-        val port = System.getProperty("https.proxyPort")
-        System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
-        HttpService.getInstance().client.connectionPool().evictAll()
-        try {
+        offline {
             a.onDismiss(null)
             retryShown()
             menu(a, R.id.action_pickup)
             retryShown()
+        }
+    }
+
+    @Test
+    fun failedAnswersShowTheRequestAgain() {
+        val a = driverMain()
+        request(a)
+        val alert = alertScreen()
+        offline {
+            click(a.dialog!!, "ACCEPT")
+            TestSupport.waitFor { a.dialog!!.isShowing }
+            for (button in listOf("ACCEPT", "DECLINE")) {
+                click(alert.dialog, button)
+                TestSupport.waitFor { alert.dialog.isShowing }
+                assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().none { it.isShowing })
+            }
+        }
+        assertFalse(alert.isFinishing)
+    }
+
+    @Test
+    fun cancelOnThePriceOnlyAlertScreenIsIgnored() {
+        val a = Robolectric.buildActivity(AlertDialogActivity::class.java).setup().get()
+        app.sendBroadcast(Intent("notification_broadcast_driver_intentR").setPackage(app.packageName).putExtra("status", "cancel"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(a.isFinishing)
+    }
+
+    /** Runs [block] with every request failing to connect. */
+    private fun offline(block: () -> Unit) {
+        val port = System.getProperty("https.proxyPort")
+        System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        HttpService.getInstance().client.connectionPool().evictAll()
+        try {
+            block()
         } finally {
             System.setProperty("https.proxyPort", port)
         }
@@ -251,12 +285,17 @@ class DriverTripTest {
         assertTrue(a.dialog!!.isShowing)
     }
 
-    /** AlertDialogActivity started as GenerateMarkerTaskk starts it; answers with the button; returns what it starts. */
-    private fun alert(button: String): Intent {
+    /** AlertDialogActivity started as GenerateMarkerTaskk starts it, for the signed-in driver. */
+    private fun alertScreen(): AlertDialogActivity {
         TestSupport.signIn("kofi.driver@meyadelivery.example", "driver123")
         val intent = Intent(app, AlertDialogActivity::class.java).putExtra("delivery", order())
                 .putExtra("customerLocation", "Osu").putExtra("recipientLocation", "Labone")
-        val a = Robolectric.buildActivity(AlertDialogActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AlertDialogActivity::class.java, intent).setup().get()
+    }
+
+    /** The alert screen answered with the button; returns what it starts. */
+    private fun alert(button: String): Intent {
+        val a = alertScreen()
         click(a.dialog, button)
         var next: Intent? = null
         TestSupport.waitFor {
