@@ -51,7 +51,8 @@ final class Directions {
             double km = km(a[0], a[1], b[0], b[1]);
             long seconds = Math.round(km / SPEED_KMH * 3600), mins = Math.max(1, Math.round(seconds / 60.0));
             JsonObject leg = new JsonObject();
-            leg.add("distance", textValue(String.format(Locale.ROOT, "%.1f km", km), Math.round(km * 1000)));
+            // Under a kilometre the text is in metres, e.g. "500 m".
+            leg.add("distance", textValue(km < 1 ? Math.round(km * 1000) + " m" : String.format(Locale.ROOT, "%.1f km", km), Math.round(km * 1000)));
             leg.add("duration", textValue(mins + (mins == 1 ? " min" : " mins"), seconds));
             leg.addProperty("start_address", a[0] + "," + a[1]);
             leg.addProperty("end_address", b[0] + "," + b[1]);

@@ -485,10 +485,12 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
 
             println(">>>>>>>> "+averageDuration.replace(Regex("[^0-9.]"), ""))
             // Keeps only digits and dots from the API text. For example, "15 mins" becomes 15.0
-            // and "4.0 km" becomes 4.0.
-            var durationVar = averageDuration.replace(Regex("[^0-9.]"), "").toDouble()
+            // and "4.0 km" becomes 4.0. With no route the texts are empty, and nothing is priced.
+            var durationVar = averageDuration.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: return
             delivery?.averageDuration = durationVar
-            var distance = averageDistance.replace(Regex("[^0-9.]"), "").toDouble()
+            var distance = averageDistance.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: return
+            // A short route comes in metres, e.g. "850 m" is 0.85 km.
+            if (averageDistance.endsWith(" m")) distance /= 1000
             println(":::::::::::::::::"+distance)
 // Motor Bike fare is distance × 1 + 3.20, rounded to two decimals. For example, 4.0 km gives 7.20.
 // Car fare is distance × 1.2 + 6, so 4.0 km gives 10.80. Any other courierType prices at 0.0 and
@@ -510,9 +512,9 @@ val f1 = String.format("%.2f", distance * 1 + 3.20)
 
 
             // Fractions below .5 and above .5 both go up to the next whole number. For example,
-            // 7.20 becomes 8.0 and 10.80 becomes 11.0. A fraction of exactly .5 matches neither
-            // branch, so 7.50 stays 7.5.
-            if (costt - costt.toInt() < 0.5)
+            // 7.20 becomes 8.0 and 10.80 becomes 11.0. A whole amount or a fraction of exactly .5
+            // matches neither branch, so 5.0 and 7.50 stay.
+            if (costt - costt.toInt() > 0 && costt - costt.toInt() < 0.5)
                 costt = (costt.toInt() + 1.0)
             else if (costt - costt.toInt() > 0.5)
                 costt = (costt.toInt() + 1).toDouble()
@@ -526,6 +528,8 @@ val f1 = String.format("%.2f", distance * 1 + 3.20)
             delivery?.recipientLocationName=destinationLocation
 
             var cost=costt
+            // Kept for the payment and driver search that openBottomSheetDialog opens.
+            (context as DeliveryActivity).cost = costt
 
             var dialog: Dialog?=null
 

@@ -53,17 +53,17 @@ internal class DriverLocationListener(val outer: DeliveryStatusListener) : Value
                     // Route to the recipient once picked up, otherwise to the customer
                     if (outer.activity.isPickedUp) {
                         // Once picked up, the route goes to the recipient. A delivery without a
-                        // recipient location throws here.
+                        // recipient location gets no route.
                         val destination = outer.delivery.element?.let {
                             Point.fromLngLat(
-                                it.recipientLocation?.lng!!, it.recipientLocation?.lat!!
+                                it.recipientLocation?.lng ?: return@post, it.recipientLocation?.lat ?: return@post
                             )
                         }
                         outer.activity.fetchRoute(driverPosition, destination!!)
                     } else {
                         val destination = outer.delivery.element?.let {
                             Point.fromLngLat(
-                                it.customerLocation?.lng!!, it.customerLocation?.lat!!
+                                it.customerLocation?.lng ?: return@post, it.customerLocation?.lat ?: return@post
                             )
                         }
                         outer.activity.fetchRoute(driverPosition, destination!!)

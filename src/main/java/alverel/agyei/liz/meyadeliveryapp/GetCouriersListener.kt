@@ -24,9 +24,9 @@ class GetCouriersListener(val activity: MainActivity, val dialog: Ref.ObjectRef<
       val motorRider = Courier.fromJSON(array.getJSONObject(i).toString())
       prs.add(motorRider)
 
-      val geom = motorRider.currentLocation
-      // A courier without a current location throws here, and the rest of the array is not read.
-      val pos = LatLng(geom!!.lat, geom.lng)
+      // A courier without a current location gets no marker; the rest of the array is still read.
+      val geom = motorRider.currentLocation ?: continue
+      val pos = LatLng(geom.lat, geom.lng)
       activity.motorRidersPositions?.add(pos)
 
       // Couriers go in the third argument while the driver slot stays null.

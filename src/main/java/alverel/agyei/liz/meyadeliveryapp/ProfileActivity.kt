@@ -28,6 +28,7 @@ import com.onesignal.OneSignal
 
 import java.io.File
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import alverel.agyei.liz.meyadeliveryapp.model.User
@@ -147,7 +148,8 @@ class ProfileActivity : AppCompatActivity() {
                         if (response != null) {
                             println(response)
                             signingIn(false)
-                            val json = JSONObject(response.body)
+                            // A body that is not JSON, such as an error page, is a failed update.
+                            val json = try { JSONObject(response.body) } catch (e: JSONException) { JSONObject() }
                             // A reply counts as a success only when its JSON has both "email" and
                             // "id". Any other reply shows the error dialog.
                             val isSuccessResponse = json.has("email") && json.has("id")
@@ -221,8 +223,8 @@ class ProfileActivity : AppCompatActivity() {
                                 }
 
                                 // Local sign-out, notification unsubscribe and the jump to login
-                                // happen only here, after the server replies. onError only prints
-                                // the stack trace.
+                                // happen only here, after the server replies. onError hides the
+                                // progress and tells the user.
                                 override fun onResponse(response: MResponse?) {
 
                                     println("LOGOUT RESPONSE::::" + response?.body)
@@ -249,6 +251,11 @@ class ProfileActivity : AppCompatActivity() {
 
                                 override fun onError(e: Exception?) {
                                     e?.printStackTrace()
+                                    runOnUiThread {
+                                        progressDialog?.hide()
+                                        Utils.createStandardOneButtonDialog(this@ProfileActivity, "Error Occurred",
+                                                "Logging out was unsuccessful. \nPlease check internet connection and try again", "OKAY")
+                                    }
                                 }
                             })
 

@@ -169,7 +169,10 @@ class RideHistoryDetailsActivity : AppCompatActivity() {
                         }
 
                         override fun onError(e: Exception?) {
-
+                            runOnUiThread {
+                                progress?.hide()
+                                visibilityLin?.visibility = View.VISIBLE
+                            }
                         }
 
                     })

@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.util.LinkedList
@@ -144,7 +145,8 @@ class SignUpActivity : AppCompatActivity() {
                             runOnUiThread {
                                 if (response != null) {
                                     val roles = LinkedList<Roles>()
-                                    val rolesJsonArray = JSONArray(response.body)
+                                    // An error object or any other body that is not an array is a failed request.
+                                    val rolesJsonArray = try { JSONArray(response.body) } catch (e: JSONException) { return@runOnUiThread onError(e) }
                                     for (i in 0..rolesJsonArray.length() - 1) {
                                         val roleJsonObject = rolesJsonArray.getJSONObject(i)
 
@@ -168,7 +170,7 @@ class SignUpActivity : AppCompatActivity() {
                                     // sent.
                                     signUp(user)
                                 } else {
-
+                                    signingIn(false)
                                     Utils.createStandardOneButtonDialog(this@SignUpActivity, "Error Occurred", "Signing up was unsuccessful. \nPlease check internet connection and try again", "OKAY")
                                 }
                             }
@@ -218,7 +220,7 @@ class SignUpActivity : AppCompatActivity() {
                             signingIn(false)
                             Utils.createStandardOneButtonDialog(this@SignUpActivity, "Error Occurred", "Signing up was unsuccessful. \nPlease check internet connection and try again", "OKAY")
                         }
-                    } else if (JSONObject(response?.body).has("error")) {
+                    } else if (response != null && JSONObject(response.body).has("error")) {
                         signingIn(false)
                         val messageString = JSONObject(response?.body).getJSONObject("error").getString("message")
                         Utils.createStandardOneButtonDialog(this@SignUpActivity, "Error Occurred", messageString, "OKAY")

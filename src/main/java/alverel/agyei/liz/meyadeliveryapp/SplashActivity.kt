@@ -24,9 +24,11 @@ class SplashActivity : AppCompatActivity() {
             finish()
         }else {
             // The Handler is bound to the main looper, since onCreate runs there. Hands over after
-            // 1500 ms. finish() keeps Back from returning to the splash.
+            // 1500 ms, unless Back has already closed the splash. finish() keeps Back from
+            // returning to the splash.
             val handler = Handler()
             handler.postDelayed(Runnable {
+                if (isFinishing) return@Runnable
                 val i = Intent()
                 i.setClass(this@SplashActivity, SignUpOrLoginActivity::class.java)
                 startActivity(i)

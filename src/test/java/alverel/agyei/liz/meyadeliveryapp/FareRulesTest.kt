@@ -2,6 +2,7 @@ package alverel.agyei.liz.meyadeliveryapp
 
 import alverel.agyei.liz.meyadeliveryapp.model.Delivery
 import android.content.Intent
+import android.os.AsyncTask
 import android.location.Address
 import android.location.Geocoder
 import android.view.View
@@ -99,7 +100,18 @@ class FareRulesTest {
         val form = form()
         assertEquals("bike: km + 3.20; an exact half is kept", 7.5, fare(form, 4.3, "Motor Bike"), 0.0)
         assertEquals("car: km × 1.2 + 6 = 16.80, up", 17.0, fare(form, 9.0, "Car"), 0.0)
-        assertEquals("minimum 5.00; a whole amount goes up by one", 6.0, fare(form, 0.5, "Motor Bike"), 0.0)
-        assertEquals("cake: + 10 after the minimum and rounding", 16.0, fare(form, 0.5, "Motor Bike", true), 0.0)
+        assertEquals("500 m; minimum 5.00, a whole amount stays", 5.0, fare(form, 0.5, "Motor Bike"), 0.0)
+        assertEquals("cake: + 10 after the minimum and rounding", 15.0, fare(form, 0.5, "Motor Bike", true), 0.0)
+        form.openBottomSheetDialog(form.btnDeliver!!)
+        assertEquals("the last fare goes on to the search", 15.0, shadowOf(form).nextStartedActivity.getDoubleExtra("cost", 0.0), 0.0)
+    }
+
+    @Test
+    fun noRouteLeavesTheDeliveryUnpriced() {
+        val delivery = Delivery()
+        val task = DeliveryActivity.GetDistanceAndDuration(form(), delivery, "A", "B", "Car")
+        task.execute("https://maps.googleapis.com/maps/api/directions/json?origin=nowhere&destination=0,0")
+        TestSupport.waitFor { task.status == AsyncTask.Status.FINISHED }
+        assertEquals(0.0, delivery.deliveryCost, 0.0)
     }
 }
