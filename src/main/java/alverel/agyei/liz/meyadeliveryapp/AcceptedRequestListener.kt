@@ -10,7 +10,6 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
  */
 class AcceptedRequestListener(val clickListener: PositiveClickListener) :
     RequestListener {
-    val outer get() = clickListener
     override fun onBefore() {
         println(":::::::::::in dialog")
     }

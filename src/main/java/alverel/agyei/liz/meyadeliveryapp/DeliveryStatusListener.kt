@@ -5,12 +5,11 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
-import kotlin.jvm.internal.Ref
 import alverel.agyei.liz.meyadeliveryapp.model.Delivery
 
 class DeliveryStatusListener(
     val activity: MainActivity,
-    val delivery: Ref.ObjectRef<Delivery?>,
+    val delivery: Delivery?,
     val reference: DatabaseReference
 ) : ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -18,9 +17,9 @@ class DeliveryStatusListener(
 
         // A child keyed by customerId means the trip is still active. Its absence, with a delivery
         // still cached, is treated as delivered.
-        if (dataSnapshot.hasChild(delivery.element?.customerId)) {
+        if (dataSnapshot.hasChild(delivery?.customerId)) {
 
-            reference.child(delivery.element?.customerId).addListenerForSingleValueEvent(
+            reference.child(delivery?.customerId).addListenerForSingleValueEvent(
                 DriverLocationListener(
                     this
                 )
@@ -38,7 +37,7 @@ class DeliveryStatusListener(
         }
     }
 
-    override fun onCancelled(p0: DatabaseError) {
+    override fun onCancelled(databaseError: DatabaseError) {
 
     }
 

@@ -1,7 +1,6 @@
 package alverel.agyei.liz.meyadeliveryapp
 
 import com.google.firebase.database.FirebaseDatabase
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import alverel.agyei.liz.meyadeliveryapp.utils.CustomProgressDialog
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
@@ -9,14 +8,15 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
 /**
- * The dialog sits in a shared holder so the one created in onBefore stays reachable by every
- * holder of the same reference.
+ * The progress dialog created in onBefore is kept here, where the response and error runnables
+ * hide it.
  */
-class DismissRequestListener(val activity: MainActivity, val dialog: Ref.ObjectRef<CustomProgressDialog?>) : RequestListener {
+class DismissRequestListener(val activity: MainActivity) : RequestListener {
+    var dialog: CustomProgressDialog? = null
 
     override fun onBefore() {
-        dialog.element = CustomProgressDialog(activity.context)
-        dialog.element?.show()
+        dialog = CustomProgressDialog(activity.context)
+        dialog?.show()
     }
 
     override fun onResponse(response: MResponse?) {
@@ -36,7 +36,7 @@ class DismissRequestListener(val activity: MainActivity, val dialog: Ref.ObjectR
         }
         // A body with an "error" key logs out.
         if (output.has("error")) {
-            activity.runOnUiThread { dialog.element?.hide() }
+            activity.runOnUiThread { dialog?.hide() }
             Utils.logout(activity, response)
         } else {
             // The tag value is the channel prefix plus the customer id. For example, customer 42

@@ -21,8 +21,8 @@ internal class DismissResponseRunnable(val listener: DismissRequestListener, val
 
             listener.activity.startNavigationBtn?.visibility = View.GONE
 
-            if (listener.dialog.element != null) {
-                listener.dialog.element!!.hide()
+            if (listener.dialog != null) {
+                listener.dialog!!.hide()
             }
 
             listener.activity.mapRoute?.removeRoute()
@@ -39,7 +39,7 @@ internal class DismissResponseRunnable(val listener: DismissRequestListener, val
 
 
         } else {
-            listener.dialog.element?.hide()
+            listener.dialog?.hide()
             Utils.createStandardOneButtonDialog(listener.activity, "ERROR",
                     "There was an error updating trip status. Please try again",
                     "OK")

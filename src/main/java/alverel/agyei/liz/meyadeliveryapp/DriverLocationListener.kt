@@ -7,66 +7,64 @@ import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.annotations.IconFactory
 import com.mapbox.mapboxsdk.annotations.MarkerViewOptions
 import com.mapbox.mapboxsdk.geometry.LatLng
-import kotlin.jvm.internal.Ref
 import alverel.agyei.liz.meyadeliveryapp.model.Location
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
 /**
  * Reads the driver's location once, moves the driver marker there and fetches a new route.
  */
-internal class DriverLocationListener(val outer: DeliveryStatusListener) : ValueEventListener {
+internal class DriverLocationListener(val statusListener: DeliveryStatusListener) : ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot?) {
         try {
             val location = dataSnapshot?.getValue(Location::class.java)
             if (location != null) {
-                val driverLatLng = Ref.ObjectRef<LatLng>()
-                driverLatLng.element = LatLng(location.lat, location.lng)
+                val driverLatLng = LatLng(location.lat, location.lng)
                 val markerViewOptions =
                     MarkerViewOptions()
                         .icon(
-                            IconFactory.getInstance(outer.activity)
+                            IconFactory.getInstance(statusListener.activity)
                                 .fromBitmap(
                                     Utils.getBitmapFromVectorDrawable(
-                                        outer.activity.context!!,
+                                        statusListener.activity.context!!,
                                         R.drawable.ic_map_marker
                                     )
                                 )
                         )
-                        .position(driverLatLng.element)
+                        .position(driverLatLng)
 
                 // The previous marker is removed first so only one driver marker is on the map.
-                if (outer.activity.driverMarker != null) {
-                    outer.activity.mapboxMap?.removeMarker(
-                        outer.activity.driverMarker!!
+                if (statusListener.activity.driverMarker != null) {
+                    statusListener.activity.mapboxMap?.removeMarker(
+                        statusListener.activity.driverMarker!!
                     )
                 }
-                outer.activity.driverMarker = outer.activity.mapboxMap?.addMarker(markerViewOptions)
+                statusListener.activity.driverMarker = statusListener.activity.mapboxMap?.addMarker(markerViewOptions)
                 // The lambda runs later, outside the try block, so failures of the !! calls inside
                 // it are not caught below.
-                outer.activity.mapView?.post {
+                statusListener.activity.mapView?.post {
                     // Point takes longitude first, the reverse of LatLng.
                     val driverPosition = Point.fromLngLat(
-                        driverLatLng.element.longitude,
-                        driverLatLng.element.latitude
+                        driverLatLng.longitude,
+                        driverLatLng.latitude
                     )
                     // Route to the recipient once picked up, otherwise to the customer
-                    if (outer.activity.isPickedUp) {
+                    if (statusListener.activity.isPickedUp) {
                         // Once picked up, the route goes to the recipient. A delivery without a
                         // recipient location gets no route.
-                        val destination = outer.delivery.element?.let {
+                        val destination = statusListener.delivery?.let {
                             Point.fromLngLat(
                                 it.recipientLocation?.lng ?: return@post, it.recipientLocation?.lat ?: return@post
                             )
                         }
-                        outer.activity.fetchRoute(driverPosition, destination!!)
+                        statusListener.activity.fetchRoute(driverPosition, destination!!)
                     } else {
-                        val destination = outer.delivery.element?.let {
+                        val destination = statusListener.delivery?.let {
                             Point.fromLngLat(
                                 it.customerLocation?.lng ?: return@post, it.customerLocation?.lat ?: return@post
                             )
                         }
-                        outer.activity.fetchRoute(driverPosition, destination!!)
+                        statusListener.activity.fetchRoute(driverPosition, destination!!)
                     }
                 }
             }
@@ -79,6 +77,6 @@ internal class DriverLocationListener(val outer: DeliveryStatusListener) : Value
     /**
      * A cancelled read leaves the marker and route as they were.
      */
-    override fun onCancelled(p0: DatabaseError?) {}
+    override fun onCancelled(databaseError: DatabaseError?) {}
 
 }

@@ -4,7 +4,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
 class EndTripErrorRunnable(val listener: EndTripListener) : Runnable {
   override fun run() {
-    listener.dialog.element?.hide()
+    listener.dialog?.hide()
     // Posted from onError. The progress dialog is hidden before the retry message shows.
     Utils.createStandardOneButtonDialog(
             listener.activity, "ERROR",

@@ -1,7 +1,5 @@
 package alverel.agyei.liz.meyadeliveryapp
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONObject
 
 import alverel.agyei.liz.meyadeliveryapp.utils.CustomProgressDialog
@@ -10,8 +8,10 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 import alverel.agyei.liz.meyadeliveryapp.utils.UIUpdater
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
-class EndTripListener(val activity: MainActivity, val dialog: Ref.ObjectRef<CustomProgressDialog?>) :
+class EndTripListener(val activity: MainActivity) :
         RequestListener {
+  var dialog: CustomProgressDialog? = null
+
   override fun onResponse(response: MResponse?) {
     println("::::::::::::Response to end trip${response?.body}")
     // A body that is not JSON is a failed request.
@@ -24,15 +24,14 @@ class EndTripListener(val activity: MainActivity, val dialog: Ref.ObjectRef<Cust
       activity.cache?.storeCurrentUser(null)
     }
     if (output.has("error")) {
-      activity.runOnUiThread { dialog.element?.hide() }
+      activity.runOnUiThread { dialog?.hide() }
       Utils.logout(activity, response)
     } else {
-      val user = Ref.ObjectRef<String>()
-      user.element = "user_"
+      var user = "user_"
       // Test builds use a separate prefix, which becomes part of the notification filter value.
-      if (activity.packageName.contains("test")) user.element = "user_test_"
-      // The notify runnable holds this same holder, so it sees the prefix set above. The customer
-      // is told only of a trip that has ended.
+      if (activity.packageName.contains("test")) user = "user_test_"
+      // The notify runnable takes the prefix set above. The customer is told only of a trip that
+      // has ended.
       if (output.has("data")) {
         MainActivity.mUIUpdater = UIUpdater(EndTripNotifyRunnable(this, user))
         MainActivity.mUIUpdater?.startUpdates()
@@ -47,8 +46,8 @@ class EndTripListener(val activity: MainActivity, val dialog: Ref.ObjectRef<Cust
   }
 
   override fun onBefore() {
-    dialog.element =
+    dialog =
             CustomProgressDialog(activity.context)
-    dialog.element?.show()
+    dialog?.show()
   }
 }

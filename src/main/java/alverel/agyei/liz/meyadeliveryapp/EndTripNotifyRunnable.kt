@@ -1,11 +1,6 @@
 package alverel.agyei.liz.meyadeliveryapp
 
-import kotlin.jvm.internal.Ref
-
-/**
- * The prefix is read from the holder when this runs, not when it is built.
- */
-class EndTripNotifyRunnable(private val listener: EndTripListener, val user: Ref.ObjectRef<String>) : Runnable {
+class EndTripNotifyRunnable(private val listener: EndTripListener, val user: String) : Runnable {
   override fun run() {
     println("**********inupdate")
     // The tag filter targets the customer, e.g. prefix "user_" with customerId 42 gives "user_42",
@@ -18,7 +13,7 @@ class EndTripNotifyRunnable(private val listener: EndTripListener, val user: Ref
                     "\"filters\": [{\"field\": \"tag\", " +
                     "\"key\": \"delivery_channel\", " +
                     "\"relation\": \"=\", " +
-                    "\"value\": \"${user.element}${listener.activity.delivery?.customerId}\"}]" +
+                    "\"value\": \"${user}${listener.activity.delivery?.customerId}\"}]" +
                     "}", EndTripNotificationListener()
     )
   }

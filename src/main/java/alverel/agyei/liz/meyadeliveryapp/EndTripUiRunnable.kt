@@ -22,7 +22,7 @@ class EndTripUiRunnable(val listener: EndTripListener, val response: MResponse?)
       MyNotificationExtenderService.isAccepted = false
       activity.fabUser?.visibility = View.GONE
       activity.startNavigationBtn?.visibility = View.GONE
-      listener.dialog.element?.hide()
+      listener.dialog?.hide()
       activity.mapRoute?.removeRoute()
       // The location is read when the posted task runs, and the camera stays put if it is null.
       activity.mapView?.post {
@@ -32,7 +32,7 @@ class EndTripUiRunnable(val listener: EndTripListener, val response: MResponse?)
         }
       }
     } else {
-      listener.dialog.element?.hide()
+      listener.dialog?.hide()
       Utils.createStandardOneButtonDialog(
           activity, "ERROR",
           "There was an error updating trip status. Please try again", "OK"

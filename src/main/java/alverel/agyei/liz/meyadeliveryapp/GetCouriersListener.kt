@@ -2,8 +2,6 @@ package alverel.agyei.liz.meyadeliveryapp
 
 import com.mapbox.mapboxsdk.geometry.LatLng
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONArray
 
 import alverel.agyei.liz.meyadeliveryapp.model.Courier
@@ -12,8 +10,10 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 
 //Reads the couriers from the response and puts a marker on the map at each one's current location
-class GetCouriersListener(val activity: MainActivity, val dialog: Ref.ObjectRef<CustomProgressDialog?>) :
+class GetCouriersListener(val activity: MainActivity) :
         RequestListener {
+  var dialog: CustomProgressDialog? = null
+
   /**
    * The body must be a JSON array of courier objects.
    */
@@ -42,12 +42,11 @@ class GetCouriersListener(val activity: MainActivity, val dialog: Ref.ObjectRef<
   }
 
   /**
-   * Stores the new dialog in the shared holder so the response and error runnables can hide it
-   * later.
+   * Keeps the new dialog so the response and error runnables can hide it later.
    */
   override fun onBefore() {
-    dialog.element =
+    dialog =
             CustomProgressDialog(activity.context)
-          dialog.element?.show()
+          dialog?.show()
   }
 }

@@ -4,8 +4,6 @@ import android.content.Context
 
 import com.mapbox.mapboxsdk.geometry.LatLng
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONArray
 
 import alverel.agyei.liz.meyadeliveryapp.model.Driver
@@ -14,14 +12,15 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 
 /**
- * The dialog is a shared holder that onBefore fills and the hide runnables read.
+ * onBefore keeps the dialog it shows, and the hide runnables read it.
  */
 class GetDriversListener(
     private val activity: MainActivity,
-    val dialog: Ref.ObjectRef<CustomProgressDialog?>,
     private val context: Context
 ) :
     RequestListener {
+  var dialog: CustomProgressDialog? = null
+
   override fun onResponse(response: MResponse?) {
     val array = JSONArray(response?.body)
     val prs = ArrayList<Driver>()
@@ -47,8 +46,8 @@ class GetDriversListener(
 
   override fun onBefore() {
     // Built from the context passed in, not from the activity.
-    dialog.element =
+    dialog =
             CustomProgressDialog(context)
-    dialog.element?.show()
+    dialog?.show()
   }
 }

@@ -2,7 +2,7 @@ package alverel.agyei.liz.meyadeliveryapp
 
 class GetDriversResponseRunnable(val listener: GetDriversListener) : Runnable {
   override fun run() {
-    // Runs on the UI thread. An empty holder means nothing is hidden.
-    listener.dialog.element?.hide()
+    // Runs on the UI thread. No dialog means nothing is hidden.
+    listener.dialog?.hide()
   }
 }

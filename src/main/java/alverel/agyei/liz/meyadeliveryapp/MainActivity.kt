@@ -57,7 +57,6 @@ import alverel.agyei.liz.meyadeliveryapp.utils.JUtils
 import alverel.agyei.liz.meyadeliveryapp.utils.UIUpdater
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
-import kotlin.jvm.internal.Ref
 
 /**
  * The map screen of both sides. A customer sees drivers and couriers, requests a delivery and
@@ -138,8 +137,8 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
             val underWay = cache?.currentDelivery
             if (underWay != null) RestoreDriverStatusRunnable(this, underWay, cache?.currentUser).run()
         } else {
-            App.request.getAllDrivers(cache?.user?.id, GetDriversListener(this, Ref.ObjectRef(), this))
-            App.request.getAllCouriers(cache?.user?.id, GetCouriersListener(this, Ref.ObjectRef()))
+            App.request.getAllDrivers(cache?.user?.id, GetDriversListener(this, this))
+            App.request.getAllCouriers(cache?.user?.id, GetCouriersListener(this))
             delivery = cache?.currentDelivery
             isPickedUp = cache?.deliveryStatus == Config.PACKAGE_PICKED_UP
             if (delivery != null) startTracking()
@@ -248,16 +247,15 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
     private fun startTracking() {
         stopTracking()
         findViewById<View>(R.id.requestDeliveryBtn).visibility = View.GONE
-        val deliveryRef = Ref.ObjectRef<Delivery?>()
-        deliveryRef.element = delivery
+        val tracked = delivery
         val reference = FirebaseDatabase.getInstance().reference
-        val listener = DeliveryStatusListener(this, deliveryRef, reference)
+        val listener = DeliveryStatusListener(this, tracked, reference)
         // DeliveryStatusListener takes a missing customer node for a delivered trip, so it hears the
         // root only once the driver's accept has written that node.
         var accepted = false
         trackingListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                accepted = accepted || snapshot.hasChild(deliveryRef.element?.customerId)
+                accepted = accepted || snapshot.hasChild(tracked?.customerId)
                 if (accepted) listener.onDataChange(snapshot)
             }
             override fun onCancelled(error: DatabaseError) = listener.onCancelled(error)
@@ -315,7 +313,7 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
      */
     override fun onDismiss(dialogInterface: DialogInterface?) {
         if (isDriver && delivery != null) {
-            App.request.sendEndTrip(delivery?.id, EndTripListener(this, Ref.ObjectRef()))
+            App.request.sendEndTrip(delivery?.id, EndTripListener(this))
         }
     }
 

@@ -19,7 +19,6 @@ import alverel.agyei.liz.meyadeliveryapp.utils.CustomProgressDialog
 import alverel.agyei.liz.meyadeliveryapp.utils.JUtils
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
-import kotlin.jvm.internal.Ref
 import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
 /**
@@ -39,14 +38,13 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                         R.drawable.pickupgif,
                         object : FancyGifDialogListener {
                             override fun OnClick() {
-                                // Created in onBefore and hidden later on the UI thread, so it is
-                                // a nullable var shared by both callbacks.
-                                val dialog = Ref.ObjectRef<CustomProgressDialog?>()
-                                App.request.sendStartTrip(activity.delivery?.id, object : MenuItemSelectedListener(activity, dialog) {
+                                // The progress dialog is created in onBefore and hidden later on
+                                // the UI thread.
+                                App.request.sendStartTrip(activity.delivery?.id, object : MenuItemSelectedListener(activity) {
                                     override fun onBefore() {
-                                        dialog.element = CustomProgressDialog(activity.context)
-                                        if (dialog.element != null) {
-                                            dialog.element!!.show()
+                                        dialog = CustomProgressDialog(activity.context)
+                                        if (dialog != null) {
+                                            dialog!!.show()
                                         }
                                     }
 
@@ -82,8 +80,8 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                                 // Without it, the retry dialog appears.
                                                 if (JSONObject(response?.body).has("data")) {
 
-                                                    if (dialog.element != null) {
-                                                        dialog.element!!.hide()
+                                                    if (dialog != null) {
+                                                        dialog!!.hide()
                                                     }
 
 
@@ -99,7 +97,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                                     }
 
                                                 } else {
-                                                    dialog.element?.hide()
+                                                    dialog?.hide()
                                                     Utils.createStandardOneButtonDialog(activity, "ERROR",
                                                             "There was an error updating trip status. Please try again",
                                                             "OK")
@@ -107,7 +105,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                             })
 
                                         } else {
-                                            activity.runOnUiThread { dialog.element?.hide() }
+                                            activity.runOnUiThread { dialog?.hide() }
                                             Utils.logout(activity, response)
                                         }
                                     }

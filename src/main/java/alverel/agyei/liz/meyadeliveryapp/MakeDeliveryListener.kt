@@ -7,8 +7,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
  * Final step of the accept chain. It runs after the customer push is sent and records the delivery
  * on the server.
  */
-class MakeDeliveryListener(private val listener: AcceptedRequestListener): RequestListener {
-    internal val outer get() = listener
+class MakeDeliveryListener(val listener: AcceptedRequestListener): RequestListener {
 
     override fun onResponse(response: MResponse?) {
         println(":::::::push success response" + response?.body.toString())

@@ -4,7 +4,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Utils
 
 class MenuItemErrorRunnable(val listener: MenuItemSelectedListener) : Runnable {
   override fun run() {
-    listener.dialog.element?.hide()
+    listener.dialog?.hide()
     // Same message as the end-trip error, shown after the progress dialog is hidden.
     Utils.createStandardOneButtonDialog(
             listener.activity, "ERROR",

@@ -2,10 +2,11 @@ package alverel.agyei.liz.meyadeliveryapp
 
 import alverel.agyei.liz.meyadeliveryapp.utils.CustomProgressDialog
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
-import kotlin.jvm.internal.Ref
 
 /**
  * A speed-dial item's request: the activity and the progress dialog its reply and error steps
  * (MenuItemResponseListener, MenuItemErrorRunnable) reach.
  */
-abstract class MenuItemSelectedListener(val activity: MainActivity, val dialog: Ref.ObjectRef<CustomProgressDialog?>) : RequestListener
+abstract class MenuItemSelectedListener(val activity: MainActivity) : RequestListener {
+    var dialog: CustomProgressDialog? = null
+}

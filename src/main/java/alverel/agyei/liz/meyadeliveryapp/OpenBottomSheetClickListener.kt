@@ -2,17 +2,18 @@ package alverel.agyei.liz.meyadeliveryapp
 
 import android.view.View
 
-internal class OpenBottomSheetClickListener(val outer: ShowFabRunnable) :
+internal class OpenBottomSheetClickListener(val showFabRunnable: ShowFabRunnable) :
     View.OnClickListener {
     override fun onClick(v: View?) {
+        val activity = showFabRunnable.saveDeliveryListener.activity
         // Clicks before a delivery exists do nothing. The bottom sheet gets the current user and
         // delivery.
-        if (outer.outer.outer.outer.outer.outer.delivery != null)
+        if (activity.delivery != null)
 
-            outer.outer.outer.outer.outer.outer.openBottomSheetDialog(
+            activity.openBottomSheetDialog(
                 v!!,
-                outer.outer.outer.outer.outer.outer.user,
-                outer.outer.outer.outer.outer.outer.delivery!!
+                activity.user,
+                activity.delivery!!
 
             )
 

@@ -12,7 +12,6 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Utils
  * then delivery record.
  */
 class PositiveClickListener(val activity: MainActivity) : View.OnClickListener {
-    val outer get() = activity
     override fun onClick(v: View?) {
         Utils.stopBeep()
         val database = FirebaseDatabase.getInstance()

@@ -2,7 +2,6 @@ package alverel.agyei.liz.meyadeliveryapp
 
 import android.view.View
 import com.mapbox.geojson.Point
-import kotlin.jvm.internal.Ref
 import alverel.agyei.liz.meyadeliveryapp.model.Delivery
 import alverel.agyei.liz.meyadeliveryapp.model.User
 
@@ -17,15 +16,14 @@ class RestoreDriverStatusRunnable(val activity: MainActivity,
     override fun run() {
         activity.delivery = delivery
         activity.user = user
-        val toPoint = Ref.ObjectRef<Point?>()
-        toPoint.element = null
+        var toPoint: Point? = null
         // "package_delivery_accepted" routes to the customer location and "package_picked_up" to
         // the recipient. Any other status leaves toPoint null.
         if(activity.cache?.deliveryStatus == "package_delivery_accepted"){
-            toPoint.element = Point.fromLngLat(delivery?.customerLocation?.lng!!,
+            toPoint = Point.fromLngLat(delivery?.customerLocation?.lng!!,
                     delivery.customerLocation?.lat!!)
         } else if(activity.cache?.deliveryStatus == "package_picked_up"){
-            toPoint.element = Point.fromLngLat(delivery?.recipientLocation?.lng!!,
+            toPoint = Point.fromLngLat(delivery?.recipientLocation?.lng!!,
                     delivery.recipientLocation?.lat!!)
         }
         // Queued on the map view, so routing runs after this setup on the UI thread.

@@ -11,8 +11,9 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 
 internal class SaveDeliveryListener(
-    val outer: MakeDeliveryListener
+    val makeDeliveryListener: MakeDeliveryListener
 ) : RequestListener {
+    val activity get() = makeDeliveryListener.listener.clickListener.activity
 
     override fun onBefore() {
 
@@ -28,14 +29,14 @@ internal class SaveDeliveryListener(
         } catch (e: Exception) {
             return onError(e)
         }
-        Cache.getInstance(outer.outer.outer.outer.context)
+        Cache.getInstance(activity.context)
             .saveDeliveryStatus("package_delivery_accepted")
 
         // Replaces the delivery with the server's copy, whose id is written to Firebase below.
-        outer.outer.outer.outer.delivery = saved
-        outer.outer.outer.outer.cache?.storeCurrentDelivery(outer.outer.outer.outer.delivery)
+        activity.delivery = saved
+        activity.cache?.storeCurrentDelivery(activity.delivery)
 
-        outer.outer.outer.outer.runOnUiThread(
+        activity.runOnUiThread(
             ShowFabRunnable(
                 this
             )
@@ -46,8 +47,8 @@ internal class SaveDeliveryListener(
         // the node DeliveryStatusListener checks and DismissRequestListener removes.
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                ref.child(outer.outer.outer.outer.delivery?.customerId.toString()).setValue(
-                    outer.outer.outer.outer.delivery?.id!!
+                ref.child(activity.delivery?.customerId.toString()).setValue(
+                    activity.delivery?.id!!
                 )
 
             }
@@ -59,7 +60,7 @@ internal class SaveDeliveryListener(
     }
 
     override fun onError(e: java.lang.Exception?) {
-        outer.onError(e)
+        makeDeliveryListener.onError(e)
 
     }
 }

@@ -3,21 +3,21 @@ package alverel.agyei.liz.meyadeliveryapp
 import android.view.View
 
 internal class ShowFabRunnable(
-    val outer: SaveDeliveryListener
+    val saveDeliveryListener: SaveDeliveryListener
 ) :
     Runnable {
     /**
      * Posting to mapView defers route drawing until the map view processes its queue.
      */
     override fun run() {
-        outer.outer.outer.outer.outer.mapView?.post(
+        saveDeliveryListener.activity.mapView?.post(
             RouteToCustomerRunnable(
                 this
             )
         )
-        outer.outer.outer.outer.outer.fabUser?.visibility =
+        saveDeliveryListener.activity.fabUser?.visibility =
             View.VISIBLE
-        outer.outer.outer.outer.outer.fabUser?.setOnClickListener(
+        saveDeliveryListener.activity.fabUser?.setOnClickListener(
             OpenBottomSheetClickListener(
                 this
             )

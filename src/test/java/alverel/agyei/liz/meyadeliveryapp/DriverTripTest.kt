@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.net.ServerSocket
 import java.time.Duration
-import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class DriverTripTest {
@@ -156,7 +155,7 @@ class DriverTripTest {
         a.onDismiss(null)
         loggedOut(a)
         assertNotNull(cache.currentDelivery) // kept for the end of trip once signed in again
-        val item = object : MenuItemSelectedListener(a, Ref.ObjectRef()) {
+        val item = object : MenuItemSelectedListener(a) {
             override fun onBefore() {}
             override fun onResponse(response: MResponse?) {}
             override fun onError(e: Exception?) {}

@@ -22,8 +22,6 @@ import android.util.Patterns
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-import kotlin.jvm.internal.Ref
-
 import alverel.agyei.liz.meyadeliveryapp.App
 import alverel.agyei.liz.meyadeliveryapp.LoginActivity
 import alverel.agyei.liz.meyadeliveryapp.R
@@ -74,22 +72,20 @@ class Utils {
          */
         fun getNotification(context: Context?, title: String, text: String, intent: Intent): Notification? {
             val ctx = context ?: return null
-            val notificationManager = Ref.ObjectRef<NotificationManager>()
-            notificationManager.element = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.element.createNotificationChannel(
+                notificationManager.createNotificationChannel(
                         NotificationChannel(CHANNEL_ID, "Delivery requests", NotificationManager.IMPORTANCE_HIGH))
             }
-            val notificationId = Ref.IntRef()
-            notificationId.element = System.currentTimeMillis().toInt()
+            val notificationId = System.currentTimeMillis().toInt()
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             val toReceiver = intent.component?.let {
                 BroadcastReceiver::class.java.isAssignableFrom(Class.forName(it.className))
             } == true
             val pendingIntent = if (toReceiver)
-                PendingIntent.getBroadcast(ctx, notificationId.element, intent, flags)
+                PendingIntent.getBroadcast(ctx, notificationId, intent, flags)
             else
-                PendingIntent.getActivity(ctx, notificationId.element, intent, flags)
+                PendingIntent.getActivity(ctx, notificationId, intent, flags)
             val notification = NotificationCompat.Builder(ctx, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
@@ -100,7 +96,7 @@ class Utils {
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .build()
-            notificationManager.element.notify(notificationId.element, notification)
+            notificationManager.notify(notificationId, notification)
             Handler(Looper.getMainLooper()).postDelayed(NotificationCanceler(notificationManager, notificationId), NOTIFICATION_LIFETIME)
             return notification
         }
