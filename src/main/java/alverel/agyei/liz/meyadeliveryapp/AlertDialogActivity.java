@@ -106,7 +106,7 @@ public class AlertDialogActivity extends Activity {
             // Accepting runs three requests in order: update statuses, notify the customer, then
             // save the delivery. Each starts only in the previous onResponse, so any error stops
             // the chain and shows the request again.
-            App.request.updatee("accepted", cache.getDriver().getId(), "onway",cache.getUser().getId(), new RequestListener() {
+            App.request.updateDriverStatus("accepted", cache.getDriver().getId(), "onway",cache.getUser().getId(), new RequestListener() {
                 @Override
                 public void onResponse(MResponse response) {
                     try {

@@ -23,7 +23,7 @@ class PositiveClickListener(val activity: MainActivity) : View.OnClickListener {
         // notification shown by the app.
         MyNotificationExtenderService.isAccepted = true
         (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
-        App.request.updatee("accepted",
+        App.request.updateDriverStatus("accepted",
                 activity.cache?.driver?.id,
                 "onway",
                 activity.cache?.user?.id,

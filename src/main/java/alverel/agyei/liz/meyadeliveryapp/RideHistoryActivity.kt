@@ -83,7 +83,7 @@ class RideHistoryActivity : AppCompatActivity() {
                                 } else {
                                     // The progress dialog stays up until onPostExecute hides it
                                     // once parsing finishes.
-                                    GenerateMarkerTaskk().execute(deliveries)
+                                    ParseRidesTask().execute(deliveries)
                                 }
                             } else {
                                 if (progress != null) progress?.hide()
@@ -129,7 +129,7 @@ class RideHistoryActivity : AppCompatActivity() {
      * Parses deliveries in doInBackground and fills rides and ridesFromAndTo, which onPostExecute
      * then hands to the adapter. The returned array carries no data.
      */
-    inner class GenerateMarkerTaskk : AsyncTask<Any?, Void?, Array<String?>>() {
+    inner class ParseRidesTask : AsyncTask<Any?, Void?, Array<String?>>() {
         var arr: JSONArray? = null
         var delivery: Delivery? = null;
         override fun doInBackground(vararg objects: Any?): Array<String?> {

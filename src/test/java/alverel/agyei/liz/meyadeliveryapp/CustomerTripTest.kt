@@ -174,7 +174,7 @@ class CustomerTripTest {
     @Test
     fun searchFindsNoneWhenTheOnlyCarDriverIsOnATrip() {
         var busy = false
-        App.request.updatee("accepted", "d1", "onway", cache.user.id, object : RequestListener {
+        App.request.updateDriverStatus("accepted", "d1", "onway", cache.user.id, object : RequestListener {
             override fun onBefore() {}
             override fun onResponse(response: MResponse?) { busy = true }
             override fun onError(e: Exception?) {}

@@ -284,7 +284,7 @@ class DriverTripTest {
         assertTrue(a.dialog!!.isShowing)
     }
 
-    /** AlertDialogActivity started as GenerateMarkerTaskk starts it, for the signed-in driver. */
+    /** AlertDialogActivity started as GenerateMarkerAlertTask starts it, for the signed-in driver. */
     private fun alertScreen(): AlertDialogActivity {
         TestSupport.signIn("kofi.driver@meyadelivery.example", "driver123")
         val intent = Intent(app, AlertDialogActivity::class.java).putExtra("delivery", order())

@@ -201,7 +201,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                     }
                 } else if (new JSONObject(payload).has("delivery")) {
                     Delivery request = Delivery.fromJSON(new JSONObject(payload).getJSONObject("delivery").toString());
-                    new GenerateMarkerTaskk().execute(request.getRecipientLocation(), request.getCustomerLocation(), payload, context);
+                    new GenerateMarkerAlertTask().execute(request.getRecipientLocation(), request.getCustomerLocation(), payload, context);
                 }
 
             } catch (Exception e) {
@@ -403,7 +403,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
      * Takes the same params as GenerateMarkerTask plus [3] a Context. Instead of broadcasting, it
      * opens AlertDialogActivity and, with the screen off, also posts a notification.
      */
-    class GenerateMarkerTaskk extends AsyncTask<Object, Void, String[]> {
+    class GenerateMarkerAlertTask extends AsyncTask<Object, Void, String[]> {
         AndroidGeocoder geocoder = null;
         LatLng position = null;
         alverel.agyei.liz.meyadeliveryapp.model.Location recipientLocation = null;

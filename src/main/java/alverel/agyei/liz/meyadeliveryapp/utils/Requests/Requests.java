@@ -202,15 +202,15 @@ public final class Requests {
         try {
             FormBody body = builder.build();
 
-            Request.Builder builder1 = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             Request request;
 
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    builder1.addHeader(key, headers.get(key));
+                    requestBuilder.addHeader(key, headers.get(key));
                 }
 
-                request = builder1.post(body)
+                request = requestBuilder.post(body)
                         .url(uri.toString()).build();
             } else {
                 request = new Request.Builder()
@@ -265,15 +265,15 @@ public final class Requests {
         try {
 
 
-            Request.Builder builder1 = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             Request request;
 
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    builder1.addHeader(key, headers.get(key));
+                    requestBuilder.addHeader(key, headers.get(key));
                 }
 
-                request = builder1
+                request = requestBuilder
                         .url(uri.toString()).build();
             } else {
                 request = new Request.Builder()
@@ -317,10 +317,6 @@ public final class Requests {
 
             Uri uri = Uri.parse(mEndpoint.getRoute(Route.SIGN_UP));
 
-            HashMap<String, String> nnn = new HashMap<>();
-
-            nnn.put("data", data);
-
             mHttpService.post(uri, data, listener);
         }
     }
@@ -333,15 +329,15 @@ public final class Requests {
             // access_token fills the single %s placeholder of the LOG_OUT route.
             Uri uri = Uri.parse(String.format(mEndpoint.getRoute(Route.LOG_OUT), access_token));
 
-            HashMap<String, String> nnn = new HashMap<>();
+            HashMap<String, String> data = new HashMap<>();
 
-            nnn.put("data", "{\"driverId\": " + "\"" + driverId + "\"" + "}");
+            data.put("data", "{\"driverId\": " + "\"" + driverId + "\"" + "}");
 
-            mHttpService.post(uri, nnn, listener);
+            mHttpService.post(uri, data, listener);
         }
     }
 
-    public void update(String token, String id, String access_token, RequestListener listener) {
+    public void update(String userJson, String id, String access_token, RequestListener listener) {
 
         if (mEndpoint != null && mHttpService != null) {
             // Placeholders are filled in order: id first, then access_token.
@@ -350,7 +346,7 @@ public final class Requests {
             HashMap<String, String> data = new HashMap<>();
 
             data.put("id", id);
-            data.put("data", token);
+            data.put("data", userJson);
 
             System.out.println(data);
 
@@ -359,19 +355,18 @@ public final class Requests {
     }
 
     /**
-     * requestStatus comes from id and tripstatus from token. id2 fills both the route's first
-     * placeholder and the "id" field.
+     * driverId fills both the route's first placeholder and the "id" field.
      */
-    public void updatee(String id, String id2, String token, String access_token, RequestListener listener) {
+    public void updateDriverStatus(String requestStatus, String driverId, String tripStatus, String access_token, RequestListener listener) {
 
         if (mEndpoint != null && mHttpService != null) {
-            Uri uri = Uri.parse(String.format(mEndpoint.getRoute(Route.UPDATEE), id2, access_token));
+            Uri uri = Uri.parse(String.format(mEndpoint.getRoute(Route.UPDATEE), driverId, access_token));
 
             HashMap<String, String> data = new HashMap<>();
 
-            data.put("id", id2);
-            data.put("requestStatus", id);
-            data.put("tripstatus", token);
+            data.put("id", driverId);
+            data.put("requestStatus", requestStatus);
+            data.put("tripstatus", tripStatus);
 
             System.out.println(data);
 

@@ -26,7 +26,7 @@ import alverel.agyei.liz.meyadeliveryapp.model.User
  * built from the JSON payload. Result index 0 holds the recipient place name and index 1 the
  * customer's. Either may be null.
  */
-class GenerateMarkerTaskk : AsyncTask<Any, Void, Array<String?>>() {
+class GenerateMarkerNotificationTask : AsyncTask<Any, Void, Array<String?>>() {
 
     var recipientLocation: Location? = null
     var customerLocation: Location? = null
