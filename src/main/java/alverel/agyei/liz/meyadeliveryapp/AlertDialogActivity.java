@@ -99,9 +99,9 @@ public class AlertDialogActivity extends Activity {
             ProgressDialog dialog = ProgressDialog.show(AlertDialogActivity.this, "", "Please wait...");
 
             /*Dismiss notification*/
-            NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // cancelAll removes every notification of this app, not only the request.
-            nMgr.cancelAll();
+            notificationManager.cancelAll();
 
             // Accepting runs three requests in order: update statuses, notify the customer, then
             // save the delivery. Each starts only in the previous onResponse, so any error stops
@@ -120,24 +120,24 @@ public class AlertDialogActivity extends Activity {
 
                         cache.storeDriverProfile(driver);
                         System.out.println(response.getBody() + cache.getDriver());
-                        Driver driver1;
+                        Driver sentDriver;
 
                         // The full cached profile is used when it has an id. Otherwise the profile
                         // just stored is sent.
                         if (cache.getFullDriver().getId() != null) {
-                            driver1 = cache.getFullDriver();
+                            sentDriver = cache.getFullDriver();
                             System.out.println("Driver Full " + cache.getFullDriver());
                         } else {
-                            driver1 = cache.getDriver();
-                            System.out.println("Driver NN ${cache?.driver!!}");
+                            sentDriver = cache.getDriver();
+                            System.out.println("Driver NN " + cache.getDriver());
                         }
 
-                        System.out.println("Driver Det" + driver1);
+                        System.out.println("Driver Det" + sentDriver);
                         // Targets devices tagged delivery_channel = "user_<customerId>", for
                         // example "user_42" for customer id 42 ("user_test_42" in test builds), so
                         // only the requesting customer gets the driver details.
                         String channel = BuildConfig.APPLICATION_ID.contains("test") ? "user_test_" : "user_";
-                        App.request.sendNotification("{\"app_id\": \"YOUR_ONESIGNAL_APP_ID\",\"contents\": {\"en\": \"english\"}, \"data\": " + delivery.toJSON(driver1) + ",\"filters\": [{\"field\": \"tag\", \"key\": " +
+                        App.request.sendNotification("{\"app_id\": \"YOUR_ONESIGNAL_APP_ID\",\"contents\": {\"en\": \"english\"}, \"data\": " + delivery.toJSON(sentDriver) + ",\"filters\": [{\"field\": \"tag\", \"key\": " +
                                 "\"delivery_channel\", \"relation\": \"=\", \"value\": " +
                                 "\"" + channel + delivery.getCustomerId() + "\"}" + "]}", new RequestListener() {
 

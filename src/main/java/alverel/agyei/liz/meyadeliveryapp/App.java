@@ -93,15 +93,15 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        protected String[] doInBackground(Object... prams) {
+        protected String[] doInBackground(Object... params) {
             // Index 0 is the recipient and 1 the customer. An entry stays null when its location
             // is null, geocoding throws or no address comes back. It is "" only when the first
             // address has no feature name.
             String address[] = new String[2];
-            json = (String)prams[2];
+            json = (String)params[2];
 
-            if (prams[0] != null) {
-                recipientLocation = (Location) prams[0];
+            if (params[0] != null) {
+                recipientLocation = (Location) params[0];
                 position = new LatLng(recipientLocation.getLat(), recipientLocation.getLng());
                 try {
                     List<Address> addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
@@ -118,8 +118,8 @@ public class App extends MultiDexApplication {
                 }
             }
 
-            if (prams[1] != null) {
-                customerLocation = (Location) prams[1];
+            if (params[1] != null) {
+                customerLocation = (Location) params[1];
                 position = new LatLng(customerLocation.getLat(), customerLocation.getLng());
                 try {
                     List<Address> addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);

@@ -63,8 +63,8 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
 
     var cache: Cache? = null
 
-    var currentLocc: Point? = null
-    private var currentLocation: Place? = null
+    var currentLocation: Point? = null
+    private var pickUpPlace: Place? = null
     private var destination: Place? = null
 
     var edPackageDescription: EditText? = null
@@ -105,7 +105,7 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
         // The extra is a serializable Mapbox Point holding the device position. It stays null when
         // absent.
         if (intent.hasExtra("currentLoc") && intent.getSerializableExtra("currentLoc") != null)
-            currentLocc = intent.getSerializableExtra("currentLoc") as Point
+            currentLocation = intent.getSerializableExtra("currentLoc") as Point
 
         edPackageDescription = findViewById<View>(R.id.ed_package_name) as EditText?
         edPhone = findViewById<View>(R.id.ed_phone) as EditText?
@@ -145,7 +145,7 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
             if (toLocationClose != null) {
                 // Clearing the destination resets destinationEntered, so the request button
                 // refuses to proceed until a new destination is picked.
-                toLocationClose!!.setOnClickListener(object : View.OnClickListener {
+                toLocationClose.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         autocompleteFragmentTo.setText("")
                         v.visibility = View.GONE
@@ -166,8 +166,8 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
                         val geocoder: Geocoder = Geocoder(this@DeliveryActivity.getApplicationContext(), Locale.getDefault())
                         var addresses : MutableList<Address>
 
-                        featureName = if(currentLocc != null) {
-                            addresses = geocoder.getFromLocation(currentLocc!!.latitude(), currentLocc!!.longitude(), 1)
+                        featureName = if(currentLocation != null) {
+                            addresses = geocoder.getFromLocation(currentLocation!!.latitude(), currentLocation!!.longitude(), 1)
                             if(addresses != null && addresses.size>0)
                                 addresses.get(0).featureName+", "+addresses.get(0).subAdminArea
                             else ""
@@ -200,7 +200,7 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
             override fun onPlaceSelected(place: Place) {
                 pickUpEntered=true
                 Log.i(">>>>>", "Place: " + place.latLng)
-                currentLocation = place
+                pickUpPlace = place
             }
 
             override fun onError(status: Status) {
@@ -214,7 +214,7 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
             if (fromLocationClose != null) {
                 // Clearing the pick-up falls back to the device position passed in as "currentLoc"
                 // for the route and customer location.
-                fromLocationClose!!.setOnClickListener(object : View.OnClickListener {
+                fromLocationClose.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         autocompleteFragmentFrom.setText("")
                         v.visibility = View.GONE
@@ -284,13 +284,13 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
             if(!pickUpEntered) {
                 // DecimalFormat "#.######" keeps at most six decimals, about 0.1 m. For example,
                 // 5.6037168 becomes "5.603717" and is parsed back to a Double.
-                loc.lng = df.format(currentLocc?.longitude()).toDouble()
-                loc.lat = df.format(currentLocc?.latitude()).toDouble()
+                loc.lng = df.format(currentLocation?.longitude()).toDouble()
+                loc.lat = df.format(currentLocation?.latitude()).toDouble()
             }
             else {
-                println("location" + currentLocation?.latLng?.latitude)
-                loc.lat = df.format(currentLocation?.latLng?.latitude).toDouble()
-                loc.lng = df.format(currentLocation?.latLng?.longitude).toDouble()
+                println("location" + pickUpPlace?.latLng?.latitude)
+                loc.lat = df.format(pickUpPlace?.latLng?.latitude).toDouble()
+                loc.lng = df.format(pickUpPlace?.latLng?.longitude).toDouble()
             }
             delivery?.customerLocation = loc
             val loc2: Location = Location()
@@ -344,9 +344,9 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
         // The route always has two points: pick-up first, then destination. Point.fromLngLat takes
         // longitude before latitude.
         if(pickUpEntered)
-            waypoints.add(Point.fromLngLat(currentLocation?.latLng?.longitude!!,currentLocation?.latLng?.latitude!!))
-        else if (currentLocc!=null)
-            waypoints.add(currentLocc!!)
+            waypoints.add(Point.fromLngLat(pickUpPlace?.latLng?.longitude!!,pickUpPlace?.latLng?.latitude!!))
+        else if (currentLocation!=null)
+            waypoints.add(currentLocation!!)
 
         waypoints.add(Point.fromLngLat(destination?.latLng?.longitude!!, destination?.latLng?.latitude!!))
 
@@ -356,14 +356,14 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
             if (featureName.isEmpty()) "current location"
             else featureName
         } else {
-            currentLocation?.name.toString()
+            pickUpPlace?.name.toString()
         }
 
-        var sendd = getDirectionsUrl(com.mapbox.mapboxsdk.geometry.LatLng(waypoints[0].latitude(), waypoints[0].longitude()), com.mapbox.mapboxsdk.geometry.LatLng(waypoints[1].latitude(), waypoints[1].longitude()))
+        var directionsUrl = getDirectionsUrl(com.mapbox.mapboxsdk.geometry.LatLng(waypoints[0].latitude(), waypoints[0].longitude()), com.mapbox.mapboxsdk.geometry.LatLng(waypoints[1].latitude(), waypoints[1].longitude()))
 
         // The Directions request runs on a background thread. The cost dialog is built in
         // onPostExecute on the main thread.
-        GetDistanceAndDuration(this@DeliveryActivity,delivery,pickupLoc,destination?.name!!,courierType).execute(sendd)
+        GetDistanceAndDuration(this@DeliveryActivity,delivery,pickupLoc,destination?.name!!,courierType).execute(directionsUrl)
     }
 
 
@@ -486,55 +486,53 @@ class DeliveryActivity : AppCompatActivity(), PlaceSelectionListener {
             println(">>>>>>>> "+averageDuration.replace(Regex("[^0-9.]"), ""))
             // Keeps only digits and dots from the API text. For example, "15 mins" becomes 15.0
             // and "4.0 km" becomes 4.0. With no route the texts are empty, and nothing is priced.
-            var durationVar = averageDuration.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: return
-            delivery?.averageDuration = durationVar
+            var duration = averageDuration.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: return
+            delivery?.averageDuration = duration
             var distance = averageDistance.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: return
             // A short route comes in metres, e.g. "850 m" is 0.85 km.
             if (averageDistance.endsWith(" m")) distance /= 1000
             println(":::::::::::::::::"+distance)
-// Motor Bike fare is distance × 1 + 3.20, rounded to two decimals. For example, 4.0 km gives 7.20.
-// Car fare is distance × 1.2 + 6, so 4.0 km gives 10.80. Any other courierType prices at 0.0 and
-// is then raised by the minimum below.
-val f1 = String.format("%.2f", distance * 1 + 3.20)
+            // Motor Bike fare is distance × 1 + 3.20, rounded to two decimals. For example, 4.0 km
+            // gives 7.20. Car fare is distance × 1.2 + 6, so 4.0 km gives 10.80. Any other
+            // courierType prices at 0.0 and is then raised by the minimum below.
             // These strings must match the values courierType is given in the radio listener in
             // onCreate. A mismatch falls through to 0.0.
-            var  costt = if (courierType =="Motor Bike")
-                java.lang.Double.valueOf(f1)
+            var cost = if (courierType =="Motor Bike")
+                java.lang.Double.valueOf(String.format("%.2f", distance * 1 + 3.20))
             else if(courierType=="Car")
                 java.lang.Double.valueOf(String.format("%.2f", distance * 1.2 + 6))
             else
                 0.0
 
             // Minimum charge is 5.0 GHS, applied before rounding and before the cake surcharge.
-            if(costt<5.0)
-                costt=5.0
+            if(cost<5.0)
+                cost=5.0
 
 
 
             // Fractions below .5 and above .5 both go up to the next whole number. For example,
             // 7.20 becomes 8.0 and 10.80 becomes 11.0. A whole amount or a fraction of exactly .5
             // matches neither branch, so 5.0 and 7.50 stay.
-            if (costt - costt.toInt() > 0 && costt - costt.toInt() < 0.5)
-                costt = (costt.toInt() + 1.0)
-            else if (costt - costt.toInt() > 0.5)
-                costt = (costt.toInt() + 1).toDouble()
+            if (cost - cost.toInt() > 0 && cost - cost.toInt() < 0.5)
+                cost = (cost.toInt() + 1.0)
+            else if (cost - cost.toInt() > 0.5)
+                cost = (cost.toInt() + 1).toDouble()
 
             // The cake surcharge of 10 is added after rounding, so 8.0 becomes 18.0.
             if (delivery?.isCake!!)
-                costt+=10
+                cost+=10
 
-            delivery?.deliveryCost = costt
+            delivery?.deliveryCost = cost
             delivery?.customerLocationName=pickUpLocation
             delivery?.recipientLocationName=destinationLocation
 
-            var cost=costt
             // Kept for the payment and driver search that openBottomSheetDialog opens.
-            (context as DeliveryActivity).cost = costt
+            (context as DeliveryActivity).cost = cost
 
             var dialog: Dialog?=null
 
 
-            var costTxt:String = String.format("%.2f", costt)
+            var costTxt:String = String.format("%.2f", cost)
 
             dialog = JUtils.createNGIFDialog(
                     context,
@@ -613,7 +611,7 @@ val f1 = String.format("%.2f", distance * 1 + 3.20)
         else{
             val mBottomSheetDialog = BottomSheetDialog(view.context)
             mBottomSheetDialog.setContentView(R.layout.payment_option)
-            val lvv = mBottomSheetDialog.findViewById(R.id.lv) as ListView
+            val listView = mBottomSheetDialog.findViewById(R.id.lv) as ListView
 
             val flags = arrayOf("Pay with Cash", "Pay with card")
             val image = intArrayOf(R.mipmap.cash, R.mipmap.card)
@@ -632,8 +630,8 @@ val f1 = String.format("%.2f", distance * 1 + 3.20)
             val to = intArrayOf(R.id.flag, R.id.txt)
 
             val adapter = SimpleAdapter(this@DeliveryActivity, aList, R.layout.listview_layout, from, to)
-            lvv.adapter = adapter
-            lvv.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
+            listView.adapter = adapter
+            listView.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
                 if (position == 0) {
                     val intent = Intent(this@DeliveryActivity, SearchDriverActivity::class.java)
                     intent.putExtra("mode", courierType)
@@ -680,14 +678,14 @@ val f1 = String.format("%.2f", distance * 1 + 3.20)
     fun openPayBottomSheetDialog(view: View) {
         val mBottomSheetDialog = BottomSheetDialog(view.context)
         mBottomSheetDialog.setContentView(R.layout.smartcardpayment)
-        val lvv = mBottomSheetDialog.findViewById(R.id.payBtn) as Button
+        val payButton = mBottomSheetDialog.findViewById(R.id.payBtn) as Button
         val cardForm = mBottomSheetDialog.findViewById(R.id.card_form) as CardForm
         cardForm.cardRequired(true).expirationRequired(true).cvvRequired(true).cardholderName(CardForm.FIELD_REQUIRED)
                 .postalCodeRequired(true)
                 .mobileNumberRequired(true).mobileNumberExplanation("SMS is required on this number")
                 .actionLabel("Pay for Trip")
                 .setup(this)
-        lvv?.setOnClickListener {
+        payButton?.setOnClickListener {
             val intent = Intent(this@DeliveryActivity, SearchDriverActivity::class.java)
             intent.putExtra("mode", courierType)
             intent.putExtra("cost", cost)

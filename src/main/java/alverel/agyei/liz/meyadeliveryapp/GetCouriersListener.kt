@@ -19,10 +19,8 @@ class GetCouriersListener(val activity: MainActivity) :
    */
   override fun onResponse(response: MResponse?) {
     val array = JSONArray(response?.body)
-    val prs = ArrayList<Courier>()
     for (i in 0 until array.length()) {
       val motorRider = Courier.fromJSON(array.getJSONObject(i).toString())
-      prs.add(motorRider)
 
       // A courier without a current location gets no marker; the rest of the array is still read.
       val geom = motorRider.currentLocation ?: continue

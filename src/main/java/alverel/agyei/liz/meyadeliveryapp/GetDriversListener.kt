@@ -23,10 +23,8 @@ class GetDriversListener(
 
   override fun onResponse(response: MResponse?) {
     val array = JSONArray(response?.body)
-    val prs = ArrayList<Driver>()
     for (i in 0 until array.length()) {
       val carDriver: Driver = Driver.fromJSON(array.getJSONObject(i).toString())
-      prs.add(carDriver)
 
       val geom = carDriver.currentLocation
       // Drivers without a current location get no position and no marker.

@@ -86,11 +86,11 @@ class RideHistoryDetailsActivity : AppCompatActivity() {
                 progress?.show()
             }
 
-            override fun onResponse(responsee: MResponse?) {
+            override fun onResponse(driverResponse: MResponse?) {
                 try {
 
 
-                    val obj = JSONObject(responsee?.body)
+                    val obj = JSONObject(driverResponse?.body)
                     App.request.getVehicle(obj.getString("vehicleId"), object : RequestListener{
                         override fun onBefore() {
                             progress?.show()
@@ -137,9 +137,9 @@ class RideHistoryDetailsActivity : AppCompatActivity() {
                                         }
 
                                     })
-                                    // The driver comes from the outer driver response (responsee),
+                                    // The driver comes from the outer driver response (driverResponse),
                                     // not the vehicle response that the inner obj holds.
-                                    val driver = Driver.fromJSON(responsee?.body)
+                                    val driver = Driver.fromJSON(driverResponse?.body)
                                     if (riderImageView != null) {
                                         // driverPic is a format pattern filled with the cached
                                         // user's id; if either is null this throws and the rest of
@@ -151,11 +151,11 @@ class RideHistoryDetailsActivity : AppCompatActivity() {
                                     driverRating?.rating = driver?.rating?.toFloat() ?: 2.toFloat()
                                     // For example, a deliveryCost of 12.5 gives "12.50GHS"; the
                                     // decimal separator follows the default locale.
-                                    val ss1 = SpannableStringBuilder(String.format("%.2f", delivery?.deliveryCost) + "GHS")
+                                    val costText = SpannableStringBuilder(String.format("%.2f", delivery?.deliveryCost) + "GHS")
                                     // Shrinks the currency suffix to half size; in "12.50GHS" the
                                     // span covers indexes 5 to 8.
-                                    ss1.setSpan(RelativeSizeSpan(0.5f), ss1.indexOf("GHS"), (ss1.indexOf("GHS") + 3), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                                    costTextView?.text = ss1
+                                    costText.setSpan(RelativeSizeSpan(0.5f), costText.indexOf("GHS"), (costText.indexOf("GHS") + 3), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                                    costTextView?.text = costText
                                     statusTextView?.text = delivery?.status
                                     // The container is revealed only as the last step, so any
                                     // earlier exception leaves it hidden.

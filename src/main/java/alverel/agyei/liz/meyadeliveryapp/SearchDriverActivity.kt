@@ -22,6 +22,7 @@ import alverel.agyei.liz.meyadeliveryapp.Fragments.FullScreenTripCostDialogFragm
 import alverel.agyei.liz.meyadeliveryapp.model.Delivery
 import alverel.agyei.liz.meyadeliveryapp.model.Driver
 import alverel.agyei.liz.meyadeliveryapp.utils.Cache
+import alverel.agyei.liz.meyadeliveryapp.utils.Config
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.MResponse
 import alverel.agyei.liz.meyadeliveryapp.utils.Requests.RequestListener
 import alverel.agyei.liz.meyadeliveryapp.utils.RoundedImageView
@@ -43,7 +44,7 @@ var goToPaymentBtn: Button? = null
 var costTextView: TextView? = null
 var cost: Double? = null
 var finishBtn: Button? = null
-var finishBtnn: Button? = null
+var closeBtn: Button? = null
 var textResponse: TextView? = null
 var delivery: Delivery? = null
 var driver: Driver? = null
@@ -79,9 +80,9 @@ override fun onCreate(savedInstanceState: Bundle?) {
     driverPic = findViewById(R.id.riderImageView) as RoundedImageView
     vehicleRN = findViewById(R.id.vehicleRNText) as TextView
     finishBtn = findViewById(R.id.finishBtn) as Button
-    finishBtnn = findViewById(R.id.finishBtnn) as Button
-    finishBtnn?.setVisibility(View.GONE)
-    finishBtnn?.setOnClickListener(object : View.OnClickListener {
+    closeBtn = findViewById(R.id.finishBtnn) as Button
+    closeBtn?.setVisibility(View.GONE)
+    closeBtn?.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View?) {
             finish()
         }
@@ -116,7 +117,7 @@ private fun getNearbyDriver() {
 
                         val json: JSONObject = JSONObject(response?.getBody() as String)
                         println(json)
-                        if (JSONObject(response?.getBody() as String).has("error") && JSONObject(response?.getBody() as String).getJSONObject("error").has("code") && JSONObject(response?.getBody() as String).getJSONObject("error").getString("code")
+                        if (json.has("error") && json.getJSONObject("error").has("code") && json.getJSONObject("error").getString("code")
                                         .equals("AUTHORIZATION_REQUIRED", ignoreCase = true)) {
                             Utils.logout(this@SearchDriverActivity, response)
                         }
@@ -204,7 +205,7 @@ private fun getNearbyDriver() {
                                                 returnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                                 returnIntent.putExtra("delivery", delivery)
                                                 returnIntent.putExtra("driver",driver)
-                                                setResult(7777,returnIntent)
+                                                setResult(Config.reqCodeDelivery,returnIntent)
                                                 finish()
                                             }
                                             else {
@@ -237,8 +238,8 @@ private fun getNearbyDriver() {
                             }
                             if (json.getJSONObject("data").has("res")) {
                                 if (json.getJSONObject("data").getJSONObject("res").has("errors")) {
-                                    if (finishBtnn != null) {
-                                        finishBtnn?.visibility = View.VISIBLE
+                                    if (closeBtn != null) {
+                                        closeBtn?.visibility = View.VISIBLE
                                     }
                                     if (textMessage != null) {
                                         textMessage?.visibility = View.VISIBLE

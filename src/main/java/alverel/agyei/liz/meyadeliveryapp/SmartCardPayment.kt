@@ -45,7 +45,7 @@ class SmartCardPayment : AppCompatActivity() {
 
             finish()
             val cardNumber = cardForm.getCardNumber()
-            val expirtyMonth = cardForm.getExpirationMonth()
+            val expiryMonth = cardForm.getExpirationMonth()
             val expiryYear = cardForm.getExpirationYear()
             val cardCVV = cardForm.getCvv()
             val cardHolderName = cardForm.getCardholderName()

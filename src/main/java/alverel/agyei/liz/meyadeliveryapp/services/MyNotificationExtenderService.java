@@ -477,7 +477,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
 
                 boolean isScreenOn = false;
                 // isInteractive exists from API 20; older releases only offer isScreenOn.
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     isScreenOn = pm.isInteractive(); // check if screen is on
                 } else {
                     isScreenOn = pm.isScreenOn();
