@@ -89,9 +89,9 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                                     // location fix and a delivery. Point.fromLngLat
                                                     // takes longitude first.
                                                     if (activity.currentLocation != null && activity.delivery != null) {
-                                                        val origin = this@MainActivityMenuListener.activity.currentLocation!!
+                                                        val origin = activity.currentLocation!!
 
-                                                        val destination = Point.fromLngLat(this@MainActivityMenuListener.activity.delivery?.recipientLocation?.lng!!, this@MainActivityMenuListener.activity.delivery?.recipientLocation?.lat!!)
+                                                        val destination = Point.fromLngLat(activity.delivery?.recipientLocation?.lng!!, activity.delivery?.recipientLocation?.lat!!)
 
                                                         activity.fetchRoute(origin, destination, true)
                                                     }

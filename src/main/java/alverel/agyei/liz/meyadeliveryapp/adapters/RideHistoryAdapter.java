@@ -99,18 +99,18 @@ public class RideHistoryAdapter<T> extends RecyclerView.Adapter<RideHistoryAdapt
         // so the decimal separator can be a comma.
         String price = "GHS" + String.format("%.2f",
                 ((Delivery) mRides.get(position)).getDeliveryCost());
-        String driverName = mFromToLocations.get(position).toString();
-        ViewHolderTagGrid vohtg = (ViewHolderTagGrid) holder;
+        String fromAndTo = mFromToLocations.get(position).toString();
+        ViewHolderTagGrid viewHolder = (ViewHolderTagGrid) holder;
         try {
 
-            vohtg.tvPrice.setText(price);
-            vohtg.tvDateTime.setText(rideStatus);
-            vohtg.tvRideStatus.setText(rideType);//-- name of package
-            vohtg.tvDropOff.setText(driverName);
+            viewHolder.tvPrice.setText(price);
+            viewHolder.tvDateTime.setText(rideStatus);
+            viewHolder.tvRideStatus.setText(rideType);//-- name of package
+            viewHolder.tvDropOff.setText(fromAndTo);
 
             Delivery d = (Delivery) mRides.get(position);
 
-            ((ViewHolderTagGrid) holder).itemView.setOnClickListener(v -> {
+            viewHolder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(v.getContext(), RideHistoryDetailsActivity.class);
                 // Passing the Delivery as a Serializable extra requires every non-transient field
                 // it holds, Location included, to be Serializable too.

@@ -49,7 +49,7 @@ public class FCMHelper {
      */
     public String sendNotification(String typeTo, String target,
                                    JsonObject notificationJson) throws IOException {
-        return sendNotifictaionAndData(typeTo, target, notificationJson, null);
+        return sendNotificationAndData(typeTo, target, notificationJson, null);
     }
 
     /**
@@ -57,13 +57,13 @@ public class FCMHelper {
      */
     public String sendData(String typeTo, String target, JsonObject dataJson)
             throws IOException {
-        return sendNotifictaionAndData(typeTo, target, null, dataJson);
+        return sendNotificationAndData(typeTo, target, null, dataJson);
     }
 
     /**
      * Send to FCM Data Message; the notification object is not sent
      */
-    public String sendNotifictaionAndData(String typeTo, String target,
+    public String sendNotificationAndData(String typeTo, String target,
                                           JsonObject notificationJson, JsonObject dataJson) throws IOException {
         String response = null;
         // Any other typeTo sends nothing and returns null.
@@ -96,7 +96,7 @@ public class FCMHelper {
      */
     public String sendTopicNotificationAndData(String topic,
                                                JsonObject notificationJson, JsonObject dataJson) throws IOException {
-        return sendNotifictaionAndData(TYPE_TO, "/topics/" + topic,
+        return sendNotificationAndData(TYPE_TO, "/topics/" + topic,
                 notificationJson, dataJson);
     }
 

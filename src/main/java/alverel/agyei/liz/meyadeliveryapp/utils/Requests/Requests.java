@@ -445,14 +445,14 @@ public final class Requests {
         }
     }
 
-    public void getUserDetails(String access_token, String uid, RequestListener listener) {
+    public void getUserDetails(String userId, String access_token, RequestListener listener) {
 
         if (mEndpoint != null && mHttpService != null) {
 
             HashMap<String, String> data = new HashMap<>();
-            data.put("access_token", uid);
+            data.put("access_token", access_token);
 
-            Uri uri = Uri.parse(mEndpoint.getRoute(Route.GET_USER_DETAILS, access_token));
+            Uri uri = Uri.parse(mEndpoint.getRoute(Route.GET_USER_DETAILS, userId));
 
             mHttpService.get(uri, data, listener);
         }
