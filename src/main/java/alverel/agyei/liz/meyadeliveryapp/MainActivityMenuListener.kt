@@ -144,7 +144,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                 // reads them from its bundle.
                                 bundle.putString("id", activity.delivery?.id)
                                 dialog.arguments = bundle
-                                dialog.show(activity.supportFragmentManager.beginTransaction(), FullScreenTripCostDialogFragment.TAG!!)
+                                dialog.show(activity.supportFragmentManager.beginTransaction(), FullScreenTripCostDialogFragment.TAG)
                             }
                         }, NoOpEndTripDialogListener)
             } else {
