@@ -8,9 +8,7 @@ import alverel.agyei.liz.meyadeliveryapp.utils.Utils
  */
 internal class DismissErrorRunnable(val listener: DismissRequestListener) : Runnable {
     override fun run() {
-        if (listener.dialog != null) {
-            listener.dialog!!.hide()
-        }
+        listener.dialog?.hide()
         Utils.createStandardOneButtonDialog(listener.activity, "ERROR",
                 "There was an error updating trip status. Please try again",
                 "OK")

@@ -21,9 +21,7 @@ internal class DismissResponseRunnable(val listener: DismissRequestListener, val
 
             listener.activity.startNavigationBtn?.visibility = View.GONE
 
-            if (listener.dialog != null) {
-                listener.dialog!!.hide()
-            }
+            listener.dialog?.hide()
 
             listener.activity.mapRoute?.removeRoute()
 

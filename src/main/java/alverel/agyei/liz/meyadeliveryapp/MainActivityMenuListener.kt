@@ -43,9 +43,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                 App.request.sendStartTrip(activity.delivery?.id, object : MenuItemSelectedListener(activity) {
                                     override fun onBefore() {
                                         dialog = CustomProgressDialog(activity.context)
-                                        if (dialog != null) {
-                                            dialog!!.show()
-                                        }
+                                        dialog?.show()
                                     }
 
                                     override fun onResponse(response: MResponse?) {
@@ -80,9 +78,7 @@ internal class MainActivityMenuListener(val activity: MainActivity) : SimpleMenu
                                                 // Without it, the retry dialog appears.
                                                 if (JSONObject(response?.body).has("data")) {
 
-                                                    if (dialog != null) {
-                                                        dialog!!.hide()
-                                                    }
+                                                    dialog?.hide()
 
 
                                                     // The route is redrawn only when there is both a
